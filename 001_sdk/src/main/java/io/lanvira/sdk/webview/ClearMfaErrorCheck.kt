@@ -1,0 +1,16 @@
+package io.lanvira.sdk.webview
+
+import io.lanvira.wallet.webview.IFrameResponse
+import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
+
+/**
+ * Function-typed wrapper so the handler's MFA error test can be passed as a predicate.
+ */
+internal class ClearMfaErrorCheck(
+    private val handler: RealWebViewHandler
+): (IFrameResponse<out LanviraIFrameSuccessResponse.ClearMfaResponse>) -> Boolean {
+
+    override fun invoke(cause: IFrameResponse<out LanviraIFrameSuccessResponse.ClearMfaResponse>): Boolean {
+        return handler.isMfaError(cause)
+    }
+}

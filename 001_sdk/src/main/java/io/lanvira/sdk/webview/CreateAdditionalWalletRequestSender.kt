@@ -1,0 +1,77 @@
+package io.lanvira.sdk.webview
+
+import io.lanvira.wallet.webview.IFrameResponse
+import io.lanvira.wallet.webview.LanviraIFrameErrorResponse
+import io.lanvira.wallet.webview.LanviraIFrameRequest
+import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.withContext
+
+/**
+ * Sends an already serialized request and waits for its reply; it neither waits for readiness nor
+ * applies a time limit.
+ */
+internal class CreateAdditionalWalletRequestSender(
+    private val handler: RealWebViewHandler,
+    private val request: LanviraIFrameRequest<*>,
+    private val serializedRequest: String,
+) : suspend CoroutineScope.() -> IFrameResponse<out LanviraIFrameSuccessResponse.CreateAdditionalWalletResponse> {
+
+    override suspend fun invoke(scope: CoroutineScope): IFrameResponse<out LanviraIFrameSuccessResponse.CreateAdditionalWalletResponse> {
+        // Completed when the webview posts back the response for this request id
+        val deferredRes = Channel<String>()
+        // Registered before dispatch so an immediate reply finds the channel for this request id.
+        handler.requestToStringResponseChannelMap[request.id] = deferredRes
+
+        // WebView calls must run on the main thread; the callback gets only the script result, not
+        // the reply.
+        withContext(Dispatchers.Main) {
+            val js = "window.dispatchEvent(new MessageEvent('message', { data: $serializedRequest}));"
+
+            handler.printInternalLog("Dispatching event: $js")
+            handler.webView.evaluateJavascript(
+                js
+            ) { res ->
+                handler.printLog("Performed lanvira i frame request received value: $res")
+            }
+        }
+
+        // Suspends until the reply for this request id is posted, with no time limit here.
+        val response = deferredRes.receive()
+
+        handler.printLog("Received webview result! $response")
+
+        val iframeResponse = try {
+            // Any reply containing the text "error" is treated as an error response.
+            if (response.contains("error")) {
+                val iframeResponse =
+                    handler.json.decodeFromString<LanviraIFrameErrorResponse>(response).apply {
+                        handler.printErrorLog("Error received in post message! $this")
+                    }
+                IFrameResponse.Error<LanviraIFrameSuccessResponse.CreateAdditionalWalletResponse>(
+                    errorCode = iframeResponse.error.type,
+                    errorMessage = iframeResponse.error.message
+                )
+            } else {
+                val iframeResponse =
+                    handler.json.decodeFromString<LanviraIFrameSuccessResponse.CreateAdditionalWalletResponse>(
+                        response
+                    ).apply {
+                        handler.printLog("Success received in post message! $this")
+                    }
+                IFrameResponse.Success(iframeResponse)
+            }
+        } catch (error: Exception) {
+            // Decoding failures of either shape become response_not_deserializable.
+            handler.printErrorLog("We don't support the response type structure in the received message! Message: $response.\nError: ${error.message}")
+            IFrameResponse.Error<LanviraIFrameSuccessResponse.CreateAdditionalWalletResponse>(
+                errorCode = "response_not_deserializable",
+                errorMessage = "The iFrame response couldn't be deserialized"
+            )
+        }
+
+        return iframeResponse
+    }
+}

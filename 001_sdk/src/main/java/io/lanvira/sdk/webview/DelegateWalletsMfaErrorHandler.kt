@@ -1,0 +1,19 @@
+package io.lanvira.sdk.webview
+
+import io.lanvira.wallet.webview.IFrameResponse
+import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
+
+/**
+ * Maps any failure from the MFA prompt to an mfa_prompt_error response. A null message gets
+ * generic fallback text.
+ */
+internal object DelegateWalletsMfaErrorHandler: (Throwable) -> IFrameResponse<LanviraIFrameSuccessResponse.DelegateWalletsResponse> {
+    override fun invoke(cause: Throwable): IFrameResponse<LanviraIFrameSuccessResponse.DelegateWalletsResponse> {
+        val errorMessage = cause.message ?: "Something went wrong when prompting the user to MFA."
+        val errorType = "mfa_prompt_error"
+        return IFrameResponse.Error(
+            errorType,
+            errorMessage
+        )
+    }
+}

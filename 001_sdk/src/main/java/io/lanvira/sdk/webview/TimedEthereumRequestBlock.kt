@@ -1,0 +1,62 @@
+package io.lanvira.sdk.webview
+
+import io.lanvira.wallet.webview.IFrameResponse
+import io.lanvira.wallet.webview.LanviraIFrameErrorResponse
+import io.lanvira.wallet.webview.LanviraIFrameRequest
+import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.withContext
+
+/**
+ * Runs inside withTimeout. It registers a reply channel under the request id, dispatches the
+ * request to the web view, then suspends until a reply string arrives.
+ */
+internal class TimedEthereumRequestBlock(
+    private val handler: RealWebViewHandler,
+    private val request: LanviraIFrameRequest<*>,
+    private val serializedRequest: String,
+) : suspend CoroutineScope.() -> IFrameResponse<LanviraIFrameSuccessResponse.CreateEthereumWalletResponse> {
+    override suspend fun CoroutineScope.invoke(): IFrameResponse<LanviraIFrameSuccessResponse.CreateEthereumWalletResponse> {
+        val requestId = request.id
+        val responseChannel = Channel<String>()
+        // The channel is registered before dispatch so that a reply arriving right after the event
+        // fires finds a receiver.
+        with(handler) { requestToStringResponseChannelMap[requestId] = responseChannel }
+        // The web view is only touched on the main thread, so the dispatch switches to
+        // Dispatchers.Main.
+        withContext(Dispatchers.Main) { DispatchRequestEventBlock(serializedRequest, handler)() }
+        val webviewResult = responseChannel.receive()
+        with(handler) { printLog("Received webview result! $webviewResult") }
+        val iframeResponse =
+            try {
+                with(handler) {
+                    // Any reply containing the substring "error" is decoded as an error response.
+                    // All other replies are decoded as a success response.
+                    if (webviewResult.contains("error")) {
+                        val errorResponse = json.decodeFromString<LanviraIFrameErrorResponse>(webviewResult)
+                        printErrorLog("Error received in post message! $errorResponse")
+                        IFrameResponse.Error(
+                            type = errorResponse.error.type,
+                            message = errorResponse.error.message,
+                        )
+                    } else {
+                        val successResponse = json.decodeFromString<LanviraIFrameSuccessResponse.CreateEthereumWalletResponse>(webviewResult)
+                        printLog("Success received in post message! $successResponse")
+                        IFrameResponse.Success(successResponse)
+                    }
+                }
+            } catch (e: Exception) {
+                with(handler) {
+                    printErrorLog("We don't support the response type structure in the received message! Message: $webviewResult.\nError: ${e.message}")
+                }
+                IFrameResponse.Error(
+                    type = "response_not_deserializable",
+                    message = "The iFrame response couldn't be deserialized",
+                )
+            }
+        return iframeResponse
+    }
+}

@@ -1,0 +1,20 @@
+package io.lanvira.sdk.webview
+
+import io.lanvira.wallet.webview.IFrameResponse
+import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
+
+/**
+ * Maps an error thrown while prompting the user for MFA to an MFA prompt [IFrameResponse].Error,
+ * using a generic message when the error has none.
+ */
+internal object UserSignerSignErrorMapper :  (Throwable) -> IFrameResponse<LanviraIFrameSuccessResponse.UserSignerSignResponse> {
+    /**
+     * Only a null message gets the generic text; an empty message is kept as is. The error code is
+     * always mfa_prompt_error.
+     */
+    override fun invoke(error: Throwable): IFrameResponse<LanviraIFrameSuccessResponse.UserSignerSignResponse> =
+        IFrameResponse.Error(
+            "mfa_prompt_error",
+            error.message ?: "Something went wrong when prompting the user to MFA."
+        )
+}

@@ -1,0 +1,19 @@
+package io.lanvira.sdk.webview
+
+import io.lanvira.wallet.webview.IFrameResponse
+import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
+
+/**
+ * Same mapping as the delegate-wallets handler, typed for wallet RPC responses. A null cause
+ * message falls back to generic text.
+ */
+internal object WalletRpcMfaErrorHandler: (Throwable) -> IFrameResponse<LanviraIFrameSuccessResponse.WalletRpcResponse<String>> {
+    override fun invoke(cause: Throwable): IFrameResponse<LanviraIFrameSuccessResponse.WalletRpcResponse<String>> {
+        val errorMessage = cause.message ?: "Something went wrong when prompting the user to MFA."
+        val errorType = "mfa_prompt_error"
+        return IFrameResponse.Error(
+            errorType,
+            errorMessage
+        )
+    }
+}

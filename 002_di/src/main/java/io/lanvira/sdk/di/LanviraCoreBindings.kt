@@ -1,0 +1,7 @@
+package io.lanvira.sdk.di
+
+/**
+ * A marker interface for runtime bindings provided directly in
+ * `LanviraCoreComponent`.
+ */
+internal interface LanviraCoreBindings
