@@ -42,6 +42,8 @@ private val stagingAppIds: Set<String> =
         "staging-app-id-11",
         "staging-app-id-12",
         "staging-app-id-13",
+        "<STAGING_APP_ID_1>",
+        "<STAGING_APP_ID_2>",
     )
 
 /**
@@ -74,9 +76,9 @@ class LanviraImpl(
     private val webViewHandler =
         RealWebViewHandler(
             context = context,
-            environment = lanviraEnvironment,
+            lanviraEnvironment = lanviraEnvironment,
             appId = config.appId,
-            clientId = config.appClientId,
+            appClientId = config.appClientId,
             logLevel = config.logLevel,
             networkStateManager = networkStateManager,
         )

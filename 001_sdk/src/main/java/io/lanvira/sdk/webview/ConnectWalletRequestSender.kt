@@ -28,8 +28,8 @@ internal class ConnectWalletRequestSender(
             if (maybeReady.isFailure) {
                 handler.printErrorLog("Webview ready state failure while performing ${request.event} request.")
                 return IFrameResponse.Error(
-                    errorCode = "ready_request_timed_out",
-                    errorMessage = "The lanvira ready request timed out."
+                    type = "ready_request_timed_out",
+                    message = "The lanvira ready request timed out."
                 )
             }
         }
@@ -49,8 +49,8 @@ internal class ConnectWalletRequestSender(
         if (serializedRequest == null) {
             handler.printErrorLog("Couldn't serialize iframe request for ${request.event} request.")
             return IFrameResponse.Error(
-                errorCode = "request_not_serializable",
-                errorMessage = "The lanvira IFrame request type is not serializable."
+                type = "request_not_serializable",
+                message = "The lanvira IFrame request type is not serializable."
             )
         }
 
@@ -100,8 +100,8 @@ internal class ConnectWalletRequestSender(
                         }
                         .let { error ->
                             IFrameResponse.Error<LanviraIFrameSuccessResponse.ConnectWalletResponse>(
-                                errorCode = error.error.type,
-                                errorMessage = error.error.message
+                                type = error.error.type,
+                                message = error.error.message
                             )
                         }
                     } else {
@@ -112,8 +112,8 @@ internal class ConnectWalletRequestSender(
                 } catch (error: Exception) {
                     handler.printErrorLog("We don't support the response type structure in the received message! Message: $response.\nError: ${error.message}")
                     IFrameResponse.Error<LanviraIFrameSuccessResponse.ConnectWalletResponse>(
-                        errorCode = "response_not_deserializable",
-                        errorMessage = "The iFrame response couldn't be deserialized"
+                        type = "response_not_deserializable",
+                        message = "The iFrame response couldn't be deserialized"
                     )
                 }
 
@@ -121,8 +121,8 @@ internal class ConnectWalletRequestSender(
             }
         } catch (e: CancellationException) {
             IFrameResponse.Error(
-                errorCode = "request_timed_out",
-                errorMessage = "The lanvira IFrame request timed out."
+                type = "request_timed_out",
+                message = "The lanvira IFrame request timed out."
             )
         }
     }

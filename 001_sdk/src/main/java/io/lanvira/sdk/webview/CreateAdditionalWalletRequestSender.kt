@@ -17,7 +17,7 @@ internal class CreateAdditionalWalletRequestSender(
     private val handler: RealWebViewHandler,
     private val request: LanviraIFrameRequest<*>,
     private val serializedRequest: String,
-) : suspend CoroutineScope.() -> IFrameResponse<out LanviraIFrameSuccessResponse.CreateAdditionalWalletResponse> {
+) : suspend (CoroutineScope) -> IFrameResponse<out LanviraIFrameSuccessResponse.CreateAdditionalWalletResponse> {
 
     override suspend fun invoke(scope: CoroutineScope): IFrameResponse<out LanviraIFrameSuccessResponse.CreateAdditionalWalletResponse> {
         // Completed when the webview posts back the response for this request id
@@ -51,8 +51,8 @@ internal class CreateAdditionalWalletRequestSender(
                         handler.printErrorLog("Error received in post message! $this")
                     }
                 IFrameResponse.Error<LanviraIFrameSuccessResponse.CreateAdditionalWalletResponse>(
-                    errorCode = iframeResponse.error.type,
-                    errorMessage = iframeResponse.error.message
+                    type = iframeResponse.error.type,
+                    message = iframeResponse.error.message
                 )
             } else {
                 val iframeResponse =
@@ -67,8 +67,8 @@ internal class CreateAdditionalWalletRequestSender(
             // Decoding failures of either shape become response_not_deserializable.
             handler.printErrorLog("We don't support the response type structure in the received message! Message: $response.\nError: ${error.message}")
             IFrameResponse.Error<LanviraIFrameSuccessResponse.CreateAdditionalWalletResponse>(
-                errorCode = "response_not_deserializable",
-                errorMessage = "The iFrame response couldn't be deserialized"
+                type = "response_not_deserializable",
+                message = "The iFrame response couldn't be deserialized"
             )
         }
 

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withTimeout
  * Sends one CreateSolanaWallet request to the webview and waits for its reply; timeout is in
  * milliseconds, as withTimeout takes it.
  */
-class CreateSolanaWalletRequestInvoker(
+internal class CreateSolanaWalletRequestInvoker(
     private val request: LanviraIFrameRequest<CreateSolanaWalletRequestData>,
     private val handler: RealWebViewHandler,
     private val timeout: Long,

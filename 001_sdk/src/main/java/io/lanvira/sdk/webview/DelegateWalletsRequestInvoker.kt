@@ -16,7 +16,7 @@ import kotlinx.coroutines.withTimeout
  * Sends one DelegateWallets request to the webview and waits for its reply; timeout is in
  * milliseconds, as withTimeout takes it.
  */
-class DelegateWalletsRequestInvoker(
+internal class DelegateWalletsRequestInvoker(
     private val request: LanviraIFrameRequest<DelegateWalletsRequestData>,
     private val handler: RealWebViewHandler,
     private val timeout: Long,

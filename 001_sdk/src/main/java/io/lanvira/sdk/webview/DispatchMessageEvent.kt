@@ -1,6 +1,6 @@
 package io.lanvira.sdk.webview
 
-class DispatchMessageEvent(
+internal class DispatchMessageEvent(
     private val serializedRequest: String,
     private val handler: RealWebViewHandler,
 ) {

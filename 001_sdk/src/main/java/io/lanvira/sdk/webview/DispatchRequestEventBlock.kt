@@ -8,8 +8,8 @@ import kotlinx.coroutines.CoroutineScope
 internal class DispatchRequestEventBlock(
     private val serializedRequest: String,
     private val handler: RealWebViewHandler,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // The serialized JSON is inlined as an object literal and must therefore also be valid
         // JavaScript. The page receives it as the data of a message event.
         val jsDispatchEvent = "window.dispatchEvent(new MessageEvent('message', { data: $serializedRequest}));"

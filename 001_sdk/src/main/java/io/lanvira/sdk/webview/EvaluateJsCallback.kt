@@ -2,7 +2,7 @@ package io.lanvira.sdk.webview
 
 import android.webkit.ValueCallback
 
-class EvaluateJsCallback(
+internal class EvaluateJsCallback(
     private val handler: RealWebViewHandler,
 ) : ValueCallback<String> {
     /**

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withTimeout
  * Sends one recover-wallet request into the webview and waits up to timeout milliseconds for its
  * reply.
  */
-class RealWebViewHandler25 internal constructor(
+internal class RealWebViewHandler25 internal constructor(
     private val request: LanviraIFrameRequest<RecoverWalletRequestData>,
     private val handler: RealWebViewHandler,
     private val timeout: Long,

@@ -3,7 +3,7 @@ package io.lanvira.sdk.webview
 import io.lanvira.wallet.webview.IFrameResponse
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 
-class RealWebViewHandler26 internal constructor(
+internal class RealWebViewHandler26 internal constructor(
     private val handler: RealWebViewHandler,
 ) {
     /**

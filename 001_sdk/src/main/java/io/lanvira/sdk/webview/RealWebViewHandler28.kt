@@ -16,7 +16,7 @@ import kotlinx.coroutines.channels.Channel
  * Sends one set-MFA-token request into the webview and waits up to timeout milliseconds for its
  * reply.
  */
-class RealWebViewHandler28 internal constructor(
+internal class RealWebViewHandler28 internal constructor(
     private val request: LanviraIFrameRequest<MfaSetTokenRequestData>,
     private val handler: RealWebViewHandler,
     private val timeout: Long,

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withTimeout
  * back as an IFrameResponse.Error rather than being thrown.
  */
 private class RealWebViewHandlerIFrameRequest(
-    private val request: LanviraIFrameRequest,
+    private val request: LanviraIFrameRequest<ClearMfaRequestData>,
     private val handler: RealWebViewHandler,
     private val timeout: Long
 ) : suspend (String) -> IFrameResponse<LanviraIFrameSuccessResponse.ClearMfaResponse> {

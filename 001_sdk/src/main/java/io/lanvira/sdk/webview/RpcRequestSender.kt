@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 import kotlin.time.Duration
 
 internal class RpcRequestSender(
-    private val request: LanviraIFrameRequest,
+    private val request: LanviraIFrameRequest<RpcRequestData>,
     private val handler: RealWebViewHandler,
     private val timeout: Duration
 ) {
@@ -29,8 +29,8 @@ internal class RpcRequestSender(
             if (readyResult.exceptionOrNull() != null) {
                 handler.printErrorLog("Webview ready state failure while performing ${request.event} request.")
                 return IFrameResponse.Error(
-                    errorType = "ready_request_timed_out",
-                    errorMessage = "The lanvira ready request timed out.",
+                    type = "ready_request_timed_out",
+                    message = "The lanvira ready request timed out.",
                 )
             }
         }
@@ -44,8 +44,8 @@ internal class RpcRequestSender(
         if (serialized == null) {
             handler.printErrorLog("Couldn't serialize iframe request for ${request.event} request.")
             return IFrameResponse.Error(
-                errorType = "request_not_serializable",
-                errorMessage = "The lanvira IFrame request type is not serializable.",
+                type = "request_not_serializable",
+                message = "The lanvira IFrame request type is not serializable.",
             )
         }
         // Token-management events and Ready skip the token sync. All other events sync mfaToken
@@ -78,7 +78,7 @@ internal class RpcRequestSender(
                         if (result.contains("error")) {
                             val error = handler.json.decodeFromString<LanviraIFrameErrorResponse>(result)
                             handler.printErrorLog("Error received in post message! $error")
-                            IFrameResponse.Error(errorType = error.error.type, errorMessage = error.error.message)
+                            IFrameResponse.Error(type = error.error.type, message = error.error.message)
                         } else {
                             val success = handler.json.decodeFromString<LanviraIFrameSuccessResponse.WalletRpcResponse<String>>(result)
                             handler.printLog("Success received in post message! $success")
@@ -86,7 +86,7 @@ internal class RpcRequestSender(
                         }
                     } catch (e: Exception) {
                         handler.printErrorLog("We don't support the response type structure in the received message! Message: $result.\nError: ${e.message}")
-                        IFrameResponse.Error(errorType = "response_not_deserializable", errorMessage = "The iFrame response couldn't be deserialized")
+                        IFrameResponse.Error(type = "response_not_deserializable", message = "The iFrame response couldn't be deserialized")
                     }
 
                 response

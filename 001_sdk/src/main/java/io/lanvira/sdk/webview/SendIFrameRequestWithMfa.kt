@@ -14,7 +14,7 @@ import kotlinx.coroutines.withTimeout
  * token when needed, then awaits the reply within timeout.
  */
 internal class SendIFrameRequestWithMfa(
-    private val request: LanviraIFrameRequest,
+    private val request: LanviraIFrameRequest<RpcRequestData>,
     private val handler: RealWebViewHandler,
     private val timeout: Duration,
 ) {

@@ -1,5 +1,6 @@
 package io.lanvira.sdk.webview
 
+import io.lanvira.wallet.rpc.SolanaSignMessageParams
 import kotlinx.serialization.Serializable
 
 /**

@@ -18,8 +18,8 @@ internal class TimedEthereumRequestBlock(
     private val handler: RealWebViewHandler,
     private val request: LanviraIFrameRequest<*>,
     private val serializedRequest: String,
-) : suspend CoroutineScope.() -> IFrameResponse<LanviraIFrameSuccessResponse.CreateEthereumWalletResponse> {
-    override suspend fun CoroutineScope.invoke(): IFrameResponse<LanviraIFrameSuccessResponse.CreateEthereumWalletResponse> {
+) : suspend (CoroutineScope) -> IFrameResponse<LanviraIFrameSuccessResponse.CreateEthereumWalletResponse> {
+    override suspend fun invoke(scope: CoroutineScope): IFrameResponse<LanviraIFrameSuccessResponse.CreateEthereumWalletResponse> {
         val requestId = request.id
         val responseChannel = Channel<String>()
         // The channel is registered before dispatch so that a reply arriving right after the event
@@ -27,7 +27,7 @@ internal class TimedEthereumRequestBlock(
         with(handler) { requestToStringResponseChannelMap[requestId] = responseChannel }
         // The web view is only touched on the main thread, so the dispatch switches to
         // Dispatchers.Main.
-        withContext(Dispatchers.Main) { DispatchRequestEventBlock(serializedRequest, handler)() }
+        withContext(Dispatchers.Main) { DispatchRequestEventBlock(serializedRequest, handler)(this) }
         val webviewResult = responseChannel.receive()
         with(handler) { printLog("Received webview result! $webviewResult") }
         val iframeResponse =

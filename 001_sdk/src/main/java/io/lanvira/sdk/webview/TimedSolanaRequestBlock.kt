@@ -18,14 +18,14 @@ internal class TimedSolanaRequestBlock(
     private val handler: RealWebViewHandler,
     private val request: LanviraIFrameRequest<*>,
     private val serializedRequest: String,
-) : suspend CoroutineScope.() -> IFrameResponse<LanviraIFrameSuccessResponse.CreateSolanaWalletResponse> {
-    override suspend fun CoroutineScope.invoke(): IFrameResponse<LanviraIFrameSuccessResponse.CreateSolanaWalletResponse> {
+) : suspend (CoroutineScope) -> IFrameResponse<LanviraIFrameSuccessResponse.CreateSolanaWalletResponse> {
+    override suspend fun invoke(scope: CoroutineScope): IFrameResponse<LanviraIFrameSuccessResponse.CreateSolanaWalletResponse> {
         val requestId = request.id
         val responseChannel = Channel<String>()
         // Registering before dispatch ensures an early reply is not lost.
         with(handler) { requestToStringResponseChannelMap[requestId] = responseChannel }
         // evaluateJavascript must run on the main thread.
-        withContext(Dispatchers.Main) { DispatchRequestEventBlock(serializedRequest, handler)() }
+        withContext(Dispatchers.Main) { DispatchRequestEventBlock(serializedRequest, handler)(this) }
         // Suspends with no limit of its own. The caller's timeout ends the wait if no reply is
         // sent.
         val webviewResult = responseChannel.receive()

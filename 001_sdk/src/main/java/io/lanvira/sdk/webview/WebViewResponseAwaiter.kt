@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  */
 internal class WebViewResponseAwaiter(
     private val handler: RealWebViewHandler,
-    private val request: LanviraIFrameRequest,
+    private val request: LanviraIFrameRequest<RpcRequestData>,
     private val serializedRequest: String,
 ) {
     suspend fun await(): IFrameResponse<LanviraIFrameSuccessResponse.WalletRpcResponse<SolanaSignTransactionResponseData>> {

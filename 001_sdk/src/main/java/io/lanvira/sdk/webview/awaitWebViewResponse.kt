@@ -26,7 +26,7 @@ internal suspend inline fun <reified R : LanviraIFrameSuccessResponse> RealWebVi
 
     // Android webview calls must run on the main thread.
     withContext(Dispatchers.Main) {
-        this@awaitWebViewResponse.sendRequestToWebView(serializedRequest, this@awaitWebViewResponse)
+        DispatchWebViewEvent(serializedRequest, this@awaitWebViewResponse).dispatch()
     }
 
     val webviewResult = stringResponse.receive()

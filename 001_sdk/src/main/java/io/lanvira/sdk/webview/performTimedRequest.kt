@@ -16,7 +16,7 @@ import kotlinx.serialization.serializer
 internal suspend inline fun <reified T, reified R : LanviraIFrameSuccessResponse> RealWebViewHandler.performTimedRequest(
     request: LanviraIFrameRequest<T>,
     timeout: Long,
-    mfaToken: String,
+    mfaToken: String?,
 ): IFrameResponse<R> {
     // Wait for the webview to be ready, unless this is the ready request itself
     if (request.event != LanviraEventType.Ready) {
