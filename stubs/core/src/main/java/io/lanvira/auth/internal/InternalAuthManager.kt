@@ -22,6 +22,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 data class AuthSession(val user: LanviraUser, val accessToken: String, val refreshToken: String)
 
@@ -35,6 +37,7 @@ class InternalAuthManager internal constructor(
     private val prefs = context.getSharedPreferences("io.lanvira.auth.$appId", Context.MODE_PRIVATE)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val initialized = CompletableDeferred<Unit>()
+    private val restoreLock = Mutex()
     private var restoreFailedOffline = false
     private var userData: ServerUser? = null
     internal val wallets = EmbeddedWalletManager(this, webViewHandler, disableAutomaticMigration)
@@ -49,7 +52,7 @@ class InternalAuthManager internal constructor(
 
     init {
         scope.launch {
-            restore()
+            restoreLock.withLock { restore() }
             initialized.complete(Unit)
         }
         scope.launch { networkStateManager.observeNetworkRestored().collect { onNetworkRestored() } }
@@ -113,7 +116,7 @@ class InternalAuthManager internal constructor(
     /** Retries what failed while the device was confirmed disconnected. */
     internal suspend fun onNetworkRestored() {
         initialized.await()
-        if (restoreFailedOffline && session == null) restore()
+        restoreLock.withLock { if (restoreFailedOffline && session == null) restore() }
     }
 
     internal suspend fun logout() {
