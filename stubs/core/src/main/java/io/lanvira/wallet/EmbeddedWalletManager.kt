@@ -46,13 +46,17 @@ internal class EmbeddedWalletManager(
             root == null -> webViewHandler.createEthereumWallet(token, wallets(SOLANA).firstOrNull()?.address)
                 .valueOrThrow().data.address
             !allowAdditional -> throw EmbeddedWalletException("The user already has an Ethereum wallet")
-            else -> webViewHandler.createAdditionalWallet(
-                token,
-                ETHEREUM,
-                root.entropyWalletDetails.entropyId,
-                root.entropyWalletDetails.entropyIdVerifier,
-                wallets(ETHEREUM).maxOf { it.hdWalletIndex } + 1,
-            ).valueOrThrow().data.address
+            else -> {
+                // The page may not hold the wallet's entropy yet: connect (recovering it) first.
+                connect(token, root)
+                webViewHandler.createAdditionalWallet(
+                    token,
+                    ETHEREUM,
+                    root.entropyWalletDetails.entropyId,
+                    root.entropyWalletDetails.entropyIdVerifier,
+                    wallets(ETHEREUM).maxOf { it.hdWalletIndex } + 1,
+                ).valueOrThrow().data.address
+            }
         }
         createdWallet(address)
     }
