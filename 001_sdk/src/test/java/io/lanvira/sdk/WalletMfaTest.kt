@@ -15,7 +15,8 @@ class WalletMfaTest {
     private var prompts = 0
     private var answer: suspend () -> String = { CODE }
 
-    private fun mfaLogin() = login { it.copy(mfaConfig = MfaConfig { prompts++; answer() }) }
+    // Without migration: a delegation after login would be one more request asking for MFA.
+    private fun mfaLogin() = login { it.copy(mfaConfig = MfaConfig { prompts++; answer() }, disableAutomaticMigration = true) }
 
     @After
     fun resetPage() = WalletPageHooks.reset()
@@ -32,6 +33,7 @@ class WalletMfaTest {
         assertTrue(wallet.personalSign().isSuccess)
         assertEquals(1, prompts)
 
+        WalletPageHooks.seen.clear()
         runSdk { lanvira.logout() }
         assertTrue("clear-mfa" in WalletPageHooks.seen)
         val again = runSdk { lanvira.customAuth.loginWithCustomAccessToken() }.getOrThrow()
