@@ -71,7 +71,7 @@ class WalletPage(private val reply: (String) -> Unit) {
     }
 
     /** Handles one request {"id","event","data"} and replies with the same id. */
-    fun handle(message: String) = synchronized(this) {
+    fun handle(message: String): Unit = synchronized(this) {
         val request = Json.parseToJsonElement(message).jsonObject
         val id = request.s("id")
         val event = request.s("event")
