@@ -51,7 +51,9 @@ class InternalAuthManager internal constructor(
     internal var mfaToken: String? = null
 
     init {
-        scope.launch {
+        // Started on the main looper, so it runs after Lanvira.init (which runs there) has handed
+        // the SDK's handlers their managers.
+        scope.launch(Dispatchers.Main) {
             restoreLock.withLock { restore() }
             initialized.complete(Unit)
         }

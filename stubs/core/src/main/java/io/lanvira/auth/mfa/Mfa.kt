@@ -5,6 +5,8 @@ package io.lanvira.auth.mfa
 import io.lanvira.auth.AuthenticationException
 import io.lanvira.auth.internal.InternalAuthManager
 import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /** Wallet page error types that call for an MFA prompt. */
 val lanviraPromptForMfaErrorCodes: List<String> = listOf("mfa_required", "mfa_token_invalid")
@@ -19,6 +21,8 @@ class MfaManager internal constructor(
     private val manager: InternalAuthManager,
     private val mfaConfig: MfaConfig?,
 ) {
+    private val promptLock = Mutex()
+
     /**
      * Runs [action] with the MFA token verified earlier, if any. When [isMfaRequiredBlock] holds,
      * that token is no longer accepted and is dropped; when [isPromptRequiredBlock] holds, the user
@@ -31,19 +35,22 @@ class MfaManager internal constructor(
         isMfaRequiredBlock: (T) -> Boolean,
         onMfaPromptError: (Throwable) -> T,
     ): T {
-        val result = action(manager.mfaToken)
+        val usedToken = manager.mfaToken
+        val result = action(usedToken)
         if (isMfaRequiredBlock(result)) manager.mfaToken = null
         if (!isPromptRequiredBlock(result)) return result
-        val token = try {
-            val config = mfaConfig ?: throw AuthenticationException("MFA is required, but no MfaConfig was given")
-            val code = config.promptForMfaCode()
-            manager.server { verifyMfa(manager.accessToken(), code) }
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            return onMfaPromptError(e)
+        // One prompt at a time: a request that waited here uses the token another one just earned.
+        val token = promptLock.withLock {
+            manager.mfaToken?.takeIf { it != usedToken } ?: try {
+                val config = mfaConfig ?: throw AuthenticationException("MFA is required, but no MfaConfig was given")
+                val code = config.promptForMfaCode()
+                manager.server { verifyMfa(manager.accessToken(), code) }.also { manager.mfaToken = it }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                return onMfaPromptError(e)
+            }
         }
-        manager.mfaToken = token
         return action(token)
     }
 }
