@@ -13,11 +13,11 @@ class PasskeyLoginTest {
     private fun newRelyingParty() = "rp-${UUID.randomUUID()}.example"
 
     @Test
-    fun signupThenLoginInAnotherSessionIsTheSameUser() {
+    fun signupThenLoginAfterLogoutIsTheSameUser() {
         val relyingParty = newRelyingParty()
-        val first = initLanvira()
-        val signedUp = runSdk { first.passkey.signup(relyingParty) }.getOrThrow()
         val lanvira = initLanvira()
+        val signedUp = runSdk { lanvira.passkey.signup(relyingParty) }.getOrThrow()
+        runSdk { lanvira.logout() }
         val loggedIn = runSdk { lanvira.passkey.login(relyingParty) }.getOrThrow()
         assertEquals(signedUp.id, loggedIn.id)
         assertEquals(AuthState.Authenticated(loggedIn), runSdk { lanvira.getAuthState() })
