@@ -37,6 +37,8 @@ class AuthTest {
         assertEquals(true, runSdk { first.hasPersistedAuthCredentials() })
 
         val restarted = initLanvira(appId)
+        assertEquals(AuthState.NotReady, restarted.authState.value)
+        assertFalse(restarted.isReady)
         runSdk { restarted.awaitReady() }
         assertTrue(restarted.isReady)
         assertEquals(user.id, restarted.user?.id)

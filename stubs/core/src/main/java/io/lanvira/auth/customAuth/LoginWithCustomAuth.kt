@@ -12,6 +12,7 @@ class LoginWithCustomAuth internal constructor(private val manager: InternalAuth
     var tokenProvider: (suspend () -> String)? = null
 
     suspend fun loginWithCustomAccessToken(): Result<LanviraUser> {
+        manager.awaitInitialized()
         val provider = tokenProvider
             ?: return Result.failure(AuthenticationException("No custom access token provider was set"))
         return try {

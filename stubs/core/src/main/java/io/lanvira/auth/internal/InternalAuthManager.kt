@@ -68,6 +68,7 @@ class InternalAuthManager internal constructor(
     internal val isReady: Boolean
         get() = initialized.isCompleted
 
+    /** Logins wait for this too, so a restore never runs after them. */
     internal suspend fun awaitInitialized() = initialized.await()
 
     internal fun hasPersistedCredentials(): Boolean = prefs.contains(KEY_REFRESH_TOKEN)

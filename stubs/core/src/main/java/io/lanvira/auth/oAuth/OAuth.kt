@@ -50,6 +50,7 @@ class LoginWithOAuth internal constructor(
     private val oAuthHandler: OAuthHandler,
 ) {
     suspend fun login(provider: OAuthProvider, appUrlScheme: String): Result<LanviraUser> {
+        manager.awaitInitialized()
         val codeVerifier = pkceHelper.generateCodeVerifier()
         val state = pkceHelper.generateStateCode()
         val authUrl = Uri.parse("$authBaseUrl/oauth/authorize").buildUpon()

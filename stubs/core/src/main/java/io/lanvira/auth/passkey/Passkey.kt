@@ -61,8 +61,9 @@ class LoginWithPasskey internal constructor(
         manager.server { finishPasskeyLogin(relyingParty, response) }
     }
 
-    private inline fun runCatchingAuth(block: () -> io.lanvira.auth.server.ServerSession): Result<LanviraUser> =
+    private suspend inline fun runCatchingAuth(block: () -> io.lanvira.auth.server.ServerSession): Result<LanviraUser> =
         try {
+            manager.awaitInitialized()
             Result.success(manager.startSession(block()))
         } catch (e: AuthenticationException) {
             Result.failure(e)
