@@ -12,7 +12,6 @@ import kotlinx.coroutines.withContext
 
 enum class OAuthProvider(val id: String) {
     Google("google"),
-    Apple("apple"),
     Telegram("telegram"),
 }
 
