@@ -106,6 +106,7 @@ class OAuthLoginTest {
         val telegram = shadowOf(controller.get()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "tg", telegram.action to telegram.data?.scheme)
         assertEquals(authorizeUrl, shadowOf(webView).lastLoadedUrl)
+        assertTrue(navigate(webView, "mailto:support@example.com"))
         assertTrue(navigate(webView, OAuthProviderStandIn.redirectFor(authorizeUrl)))
         val user = runSdk { login.await() }.getOrThrow()
         assertEquals(AuthState.Authenticated(user), lanvira.authState.value)

@@ -194,7 +194,7 @@ class LanviraRedirectActivity : ComponentActivity() {
             }
 
             else -> {
-                val code = uri.getQueryParameter("lanvira_oauth_code")
+                val code = if (uri.isHierarchical) uri.getQueryParameter("lanvira_oauth_code") else null
                 if (code != null) {
                     // We have an authorization code, complete the flow
                     completeOAuthFlow(Result.success(uri.toString()))

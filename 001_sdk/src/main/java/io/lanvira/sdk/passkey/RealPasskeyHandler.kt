@@ -18,6 +18,7 @@ import io.lanvira.auth.AuthenticationException
 import io.lanvira.auth.passkey.PasskeyHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Real passkey handler implementation using Android Credential Manager.
@@ -57,6 +58,8 @@ internal class RealPasskeyHandler(private val context: Context) : PasskeyHandler
             // If the response is not a public key response, the cast throws and the catch below
             // maps it to a generic error.
             Result.success(publicKeyResponse.registrationResponseJson)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             e.printStackTrace()
             Result.failure(toAuthenticationException(e))
@@ -81,6 +84,8 @@ internal class RealPasskeyHandler(private val context: Context) : PasskeyHandler
             // A credential that is not a PublicKeyCredential fails the cast and is reported
             // through the catch.
             Result.success(credentialResponse.authenticationResponseJson)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Result.failure(toAuthenticationException(e))
         }

@@ -5,11 +5,12 @@ import io.lanvira.wallet.webview.LanviraEventType
 import io.lanvira.wallet.webview.LanviraIFrameErrorResponse
 import io.lanvira.wallet.webview.LanviraIFrameRequest
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Sends one connect-wallet request through the webview and waits for its reply; the string passed
@@ -92,9 +93,8 @@ internal class ConnectWalletRequestSender(
                 handler.printLog("Received webview result! $response")
 
                 val iframeResponse = try {
-                    // Any reply containing the text "error" anywhere is decoded as an error
-                    // response.
-                    if (response.contains("error")) {
+                    // A reply with a top-level "error" field is decoded as an error response.
+                    if (handler.json.parseToJsonElement(response).jsonObject.containsKey("error")) {
                         handler.json.decodeFromString<LanviraIFrameErrorResponse>(response).apply {
                             handler.printErrorLog("Error received in post message! $this")
                         }
@@ -119,7 +119,7 @@ internal class ConnectWalletRequestSender(
 
                 iframeResponse
             }
-        } catch (e: CancellationException) {
+        } catch (e: TimeoutCancellationException) {
             IFrameResponse.Error(
                 type = "request_timed_out",
                 message = "The lanvira IFrame request timed out."

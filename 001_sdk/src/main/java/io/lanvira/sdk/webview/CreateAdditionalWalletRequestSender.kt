@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Sends an already serialized request and waits for its reply; it neither waits for readiness nor
@@ -44,8 +45,8 @@ internal class CreateAdditionalWalletRequestSender(
         handler.printLog("Received webview result! $response")
 
         val iframeResponse = try {
-            // Any reply containing the text "error" is treated as an error response.
-            if (response.contains("error")) {
+            // A reply with a top-level "error" field is treated as an error response.
+            if (handler.json.parseToJsonElement(response).jsonObject.containsKey("error")) {
                 val iframeResponse =
                     handler.json.decodeFromString<LanviraIFrameErrorResponse>(response).apply {
                         handler.printErrorLog("Error received in post message! $this")

@@ -6,11 +6,12 @@ import io.lanvira.wallet.webview.LanviraEventType
 import io.lanvira.wallet.webview.LanviraIFrameErrorResponse
 import io.lanvira.wallet.webview.LanviraIFrameRequest
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Sends one DelegateWallets request to the webview and waits for its reply; timeout is in
@@ -96,9 +97,9 @@ internal class DelegateWalletsRequestInvoker(
 
                 // Decode the received message into an error or a success response
                 try {
-                    // Any reply containing "error" anywhere in its text takes this path; if it
+                    // A reply with a top-level "error" field takes this path; if it
                     // doesn't fit the error shape it becomes response_not_deserializable.
-                    if (result.contains("error")) {
+                    if (handler.json.parseToJsonElement(result).jsonObject.containsKey("error")) {
                         val error =
                             handler.json.decodeFromString(LanviraIFrameErrorResponse.serializer(), result)
                         handler.printErrorLog("Error received in post message! $error")
@@ -122,9 +123,8 @@ internal class DelegateWalletsRequestInvoker(
                     )
                 }
             }
-        } catch (e: CancellationException) {
-            // TimeoutCancellationException extends the caught type, so a timeout lands here;
-            // cancellation of the caller also does.
+        } catch (e: TimeoutCancellationException) {
+            // Only a timeout lands here; cancellation of the caller propagates.
             IFrameResponse.Error(
                 "request_timed_out",
                 "The lanvira IFrame request timed out.",

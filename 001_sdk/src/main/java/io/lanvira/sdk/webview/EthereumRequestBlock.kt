@@ -5,7 +5,7 @@ import io.lanvira.wallet.webview.LanviraEventType
 import io.lanvira.wallet.webview.LanviraIFrameRequest
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.encodeToString
@@ -73,7 +73,7 @@ internal class EthereumRequestBlock(
                 // expiry, withTimeout throws a CancellationException subtype, and that becomes
                 // request_timed_out.
                 withTimeout(timeout, TimedEthereumRequestBlock(handler, request, serializedRequest))
-            } catch (e: CancellationException) {
+            } catch (e: TimeoutCancellationException) {
                 IFrameResponse.Error(
                     type = "request_timed_out",
                     message = "The lanvira IFrame request timed out.",

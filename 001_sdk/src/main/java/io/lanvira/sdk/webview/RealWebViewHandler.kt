@@ -35,7 +35,7 @@ import io.lanvira.wallet.webview.SolanaSignTransactionResponseData
 import io.lanvira.wallet.webview.UserSignerSignRequestData
 import io.lanvira.wallet.webview.WebViewHandler
 import java.util.UUID
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
@@ -225,8 +225,7 @@ internal class RealWebViewHandler(
     /**
      * Each ping waits at most 150 ms, so within the 15 s budget there are at most about 100
      * attempts when every ping times out. withTimeout throws TimeoutCancellationException, which
-     * is a CancellationException. It is caught below and returned as a failure rather than
-     * rethrown.
+     * is caught below and returned as a failure rather than rethrown.
      */
     private suspend fun pingReadyUntilSuccessfulOrTimedOut(timeout: Duration = 15.seconds): Result<Unit> {
         return try {
@@ -248,7 +247,7 @@ internal class RealWebViewHandler(
 
                 return@withTimeout Result.failure(EmbeddedWalletException("Unexpected error while pinging ready."))
             }
-        } catch (e: CancellationException) {
+        } catch (e: TimeoutCancellationException) {
             printLog("Ping ready cancelled with exception: ${e.message}")
             return Result.failure(e)
         }
@@ -732,10 +731,9 @@ internal class RealWebViewHandler(
 
     private inline fun <reified T : LanviraIFrameSuccessResponse> decodeWebViewMessage(message: String): IFrameResponse<T> {
         return try {
-            // Any message whose text contains "error" anywhere, including inside a field value,
-            // takes this branch. It must then decode as LanviraIFrameErrorResponse, or it becomes
+            // A message with a top-level "error" field takes this branch. It must then decode as LanviraIFrameErrorResponse, or it becomes
             // response_not_deserializable.
-            if (message.contains("error")) {
+            if (json.parseToJsonElement(message).jsonObject.containsKey("error")) {
                 val error: LanviraIFrameErrorResponse = json.decodeFromString(message)
                 printErrorLog("Error received in post message! $error")
                 IFrameResponse.Error(type = error.error.type, message = error.error.message)

@@ -6,11 +6,12 @@ import io.lanvira.wallet.webview.LanviraEventType
 import io.lanvira.wallet.webview.LanviraIFrameErrorResponse
 import io.lanvira.wallet.webview.LanviraIFrameRequest
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.channels.Channel
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Sends one set-MFA-token request into the webview and waits up to timeout milliseconds for its
@@ -104,8 +105,8 @@ internal class RealWebViewHandler28 internal constructor(
                 val result = channel.receive()
                 handler.printLog("Received webview result! $result")
                 try {
-                    // Any message mentioning "error" is decoded as an error response
-                    if (result.contains("error")) {
+                    // A message with a top-level "error" field is decoded as an error response
+                    if (handler.json.parseToJsonElement(result).jsonObject.containsKey("error")) {
                         val error = handler.json.decodeFromString(LanviraIFrameErrorResponse.serializer(), result)
                         handler.printErrorLog("Error received in post message! $error")
                         IFrameResponse.Error(
@@ -133,7 +134,7 @@ internal class RealWebViewHandler28 internal constructor(
                     )
                 }
             }
-        } catch (_: CancellationException) {
+        } catch (_: TimeoutCancellationException) {
             // TimeoutCancellationException from withTimeout lands here and becomes
             // request_timed_out.
             IFrameResponse.Error(

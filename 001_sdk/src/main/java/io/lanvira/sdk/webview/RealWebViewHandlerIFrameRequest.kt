@@ -7,11 +7,12 @@ import io.lanvira.wallet.webview.LanviraEventType
 import io.lanvira.wallet.webview.LanviraIFrameErrorResponse
 import io.lanvira.wallet.webview.LanviraIFrameRequest
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Sends one request to the webview and suspends until its response arrives. Every failure comes
@@ -79,9 +80,8 @@ private class RealWebViewHandlerIFrameRequest(
                 val result: String = responseChannel.receive()
                 handler.printLog("Received webview result! $result")
                 try {
-                    // This is a substring check, so any reply containing "error" anywhere is
-                    // decoded as the error shape.
-                    if (result.contains("error")) {
+                    // A reply with a top-level "error" field is decoded as the error shape.
+                    if (handler.json.parseToJsonElement(result).jsonObject.containsKey("error")) {
                         val error = handler.json.decodeFromString(
                             LanviraIFrameErrorResponse.serializer(), result
                         )
@@ -102,9 +102,9 @@ private class RealWebViewHandlerIFrameRequest(
                     )
                 }
             }
-        } catch (e: CancellationException) {
-            // withTimeout signals expiry with a CancellationException, so any cancellation inside
-            // the block ends up here as request_timed_out.
+        } catch (e: TimeoutCancellationException) {
+            // withTimeout signals expiry with TimeoutCancellationException, which ends up here as
+            // request_timed_out; cancellation of the caller propagates.
             return IFrameResponse.Error("request_timed_out", "The lanvira IFrame request timed out.")
         }
     }

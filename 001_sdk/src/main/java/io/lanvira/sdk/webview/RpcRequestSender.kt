@@ -9,8 +9,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.channels.Channel
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlin.time.Duration
+import kotlinx.serialization.json.jsonObject
 
 internal class RpcRequestSender(
     private val request: LanviraIFrameRequest<RpcRequestData>,
@@ -73,9 +74,9 @@ internal class RpcRequestSender(
 
                 val response: IFrameResponse<LanviraIFrameSuccessResponse.WalletRpcResponse<String>> =
                     try {
-                        // Classification is a substring test on the raw text. Any reply containing
-                        // "error" is decoded as LanviraIFrameErrorResponse.
-                        if (result.contains("error")) {
+                        // Any reply with a top-level "error" field is decoded as
+                        // LanviraIFrameErrorResponse.
+                        if (handler.json.parseToJsonElement(result).jsonObject.containsKey("error")) {
                             val error = handler.json.decodeFromString<LanviraIFrameErrorResponse>(result)
                             handler.printErrorLog("Error received in post message! $error")
                             IFrameResponse.Error(type = error.error.type, message = error.error.message)
@@ -91,7 +92,7 @@ internal class RpcRequestSender(
 
                 response
             }
-        } catch (e: CancellationException) {
+        } catch (e: TimeoutCancellationException) {
             IFrameResponse.Error("request_timed_out", "The lanvira IFrame request timed out.")
         }
     }

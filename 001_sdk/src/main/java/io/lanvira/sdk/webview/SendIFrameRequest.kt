@@ -4,7 +4,7 @@ import io.lanvira.wallet.webview.IFrameResponse
 import io.lanvira.wallet.webview.LanviraEventType
 import io.lanvira.wallet.webview.LanviraIFrameRequest
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlin.time.Duration
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.builtins.nullable
@@ -76,7 +76,7 @@ internal suspend fun RealWebViewHandler.sendIFrameRequest(
                 serializedRequest = serializedRequest
             )
         }
-    } catch (err: CancellationException) {
+    } catch (err: TimeoutCancellationException) {
         // withTimeout signals expiry with TimeoutCancellationException, a CancellationException
         // subtype that is caught here.
         IFrameResponse.Error(

@@ -5,7 +5,7 @@ import io.lanvira.wallet.webview.LanviraEventType
 import io.lanvira.wallet.webview.LanviraIFrameRequest
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 import io.lanvira.wallet.webview.SolanaSignTransactionResponseData
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlin.time.Duration
 import kotlinx.coroutines.withTimeout
 
@@ -53,8 +53,8 @@ internal class SendIFrameRequestWithMfa(
             handler.syncMfaTokenToIframe(mfaToken = mfaToken)
         }
 
-        // A withTimeout expiry throws TimeoutCancellationException, which is a
-        // CancellationException, so the catch reports it as request_timed_out.
+        // A withTimeout expiry throws TimeoutCancellationException, which the catch reports as
+        // request_timed_out; cancellation of the caller propagates.
         return try {
             withTimeout(timeout) {
                 WebViewResponseAwaiter(
@@ -63,7 +63,7 @@ internal class SendIFrameRequestWithMfa(
                     serializedRequest = serializedRequest,
                 ).await()
             }
-        } catch (e: CancellationException) {
+        } catch (e: TimeoutCancellationException) {
             IFrameResponse.Error("request_timed_out", "The lanvira IFrame request timed out.")
         }
     }

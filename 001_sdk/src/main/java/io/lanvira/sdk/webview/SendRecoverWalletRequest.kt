@@ -7,6 +7,7 @@ import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Dispatches a [serializedRequest] (derived from the provided [request]) into the webview
@@ -47,7 +48,7 @@ internal suspend fun RealWebViewHandler.sendRecoverWalletRequest(
     printLog("Received webview result! $channelMsgSuspension")
     return try {
         val deserializationResult =
-            if (channelMsgSuspension.contains("error")) {
+            if (json.parseToJsonElement(channelMsgSuspension).jsonObject.containsKey("error")) {
                 val errorResponse =
                     json.decodeFromString<LanviraIFrameErrorResponse>(
                         string = channelMsgSuspension,

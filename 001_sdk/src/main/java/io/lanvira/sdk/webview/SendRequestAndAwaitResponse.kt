@@ -7,6 +7,7 @@ import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Dispatches a [serializedRequest] (derived from the provided [request]) into the webview
@@ -44,9 +45,9 @@ internal suspend fun RealWebViewHandler.sendRequestAndAwaitResponse(
     val channelMsgSuspension = responseContinuation.receive()
     printLog("Received webview result! $channelMsgSuspension")
     return try {
-        // Any reply containing "error" anywhere in its text is decoded as an error response; if
+        // Any reply with a top-level "error" field is decoded as an error response; if
         // that decode fails, the catch returns response_not_deserializable.
-        val deserializationResult = if (channelMsgSuspension.contains("error")) {
+        val deserializationResult = if (json.parseToJsonElement(channelMsgSuspension).jsonObject.containsKey("error")) {
             val errorResponse =
                 json.decodeFromString<LanviraIFrameErrorResponse>(
                     string = channelMsgSuspension,

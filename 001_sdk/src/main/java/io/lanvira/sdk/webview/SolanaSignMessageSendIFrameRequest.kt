@@ -6,11 +6,12 @@ import io.lanvira.wallet.webview.LanviraIFrameErrorResponse
 import io.lanvira.wallet.webview.LanviraIFrameRequest
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 import io.lanvira.wallet.webview.SolanaSignMessageResponseData
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.jsonObject
 
 internal class SolanaSignMessageSendIFrameRequest(
     private val request: LanviraIFrameRequest<RpcRequestData>,
@@ -72,9 +73,9 @@ internal class SolanaSignMessageSendIFrameRequest(
 
                 handler.printLog("Received webview result! $message");
                 try {
-                    // Any message containing the text "error" is parsed as an error response; all
+                    // Any message with a top-level "error" field is parsed as an error response; all
                     // others as a Solana sign-message result.
-                    if (message.contains("error")) {
+                    if (handler.json.parseToJsonElement(message).jsonObject.containsKey("error")) {
                         val responseDeserialized = handler.json.decodeFromString(LanviraIFrameErrorResponse.serializer(), message);
                         handler.printErrorLog("Error received in post message! $responseDeserialized");
                         IFrameResponse.Error(
@@ -95,7 +96,7 @@ internal class SolanaSignMessageSendIFrameRequest(
                     IFrameResponse.Error("response_not_deserializable", "The iFrame response couldn't be deserialized")
                 }
             }
-        } catch (e: CancellationException) {
+        } catch (e: TimeoutCancellationException) {
             IFrameResponse.Error("request_timed_out", "The lanvira IFrame request timed out.")
         }
     }

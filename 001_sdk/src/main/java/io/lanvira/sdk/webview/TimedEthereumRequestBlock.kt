@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Runs inside withTimeout. It registers a reply channel under the request id, dispatches the
@@ -33,9 +34,9 @@ internal class TimedEthereumRequestBlock(
         val iframeResponse =
             try {
                 with(handler) {
-                    // Any reply containing the substring "error" is decoded as an error response.
+                    // Any reply with a top-level "error" field is decoded as an error response.
                     // All other replies are decoded as a success response.
-                    if (webviewResult.contains("error")) {
+                    if (json.parseToJsonElement(webviewResult).jsonObject.containsKey("error")) {
                         val errorResponse = json.decodeFromString<LanviraIFrameErrorResponse>(webviewResult)
                         printErrorLog("Error received in post message! $errorResponse")
                         IFrameResponse.Error(

@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.jsonObject
 
 /**
  * This is the same flow as TimedEthereumRequestBlock, but a successful reply is decoded as
@@ -33,9 +34,9 @@ internal class TimedSolanaRequestBlock(
         val iframeResponse =
             try {
                 with(handler) {
-                    // The check is a plain substring test on the raw reply, made before any
-                    // parsing.
-                    if (webviewResult.contains("error")) {
+                    // The check looks for a top-level "error" field in the raw reply, before
+                    // decoding it.
+                    if (json.parseToJsonElement(webviewResult).jsonObject.containsKey("error")) {
                         val errorResponse = json.decodeFromString<LanviraIFrameErrorResponse>(webviewResult)
                         printErrorLog("Error received in post message! $errorResponse")
                         IFrameResponse.Error(

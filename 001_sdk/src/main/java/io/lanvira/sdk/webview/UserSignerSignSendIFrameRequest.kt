@@ -7,7 +7,7 @@ import io.lanvira.wallet.webview.LanviraIFrameRequest
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 import io.lanvira.wallet.webview.UserSignerSignRequestData
 
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 
 import kotlin.time.Duration
 
@@ -17,6 +17,7 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.channels.Channel
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Sends a user signer sign request to the webview using the given MFA token and waits for its
@@ -104,9 +105,8 @@ internal class UserSignerSignSendIFrameRequest(
 
                 // Step 6. Deserialize response if we can based on if it's an error or not
                 try {
-                    // Any reply containing the substring "error" anywhere is decoded as an error
-                    // response, even if the text sits inside a field value.
-                    if (result.contains("error")) {
+                    // Any reply with a top-level "error" field is decoded as an error response.
+                    if (handler.json.parseToJsonElement(result).jsonObject.containsKey("error")) {
                         val error = handler.json.decodeFromString<LanviraIFrameErrorResponse>(result)
                         handler.printErrorLog("Error received in post message! $error")
                         IFrameResponse.Error(error.error.type, error.error.message)
@@ -131,7 +131,7 @@ internal class UserSignerSignSendIFrameRequest(
                     )
                 }
             }
-        } catch (_: CancellationException) {
+        } catch (_: TimeoutCancellationException) {
             // withTimeout throws TimeoutCancellationException, a CancellationException, so a
             // timeout is turned into this error instead of propagating.
             IFrameResponse.Error(

@@ -8,6 +8,7 @@ import io.lanvira.wallet.webview.SolanaSignTransactionResponseData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Sends one serialized request to the WebView and suspends until the reply for that request id
@@ -36,7 +37,7 @@ internal class WebViewResponseAwaiter(
         handler.printLog("Received webview result! $result")
 
         return try {
-            if (result.contains("error")) {
+            if (handler.json.parseToJsonElement(result).jsonObject.containsKey("error")) {
                 val error = handler.json.decodeFromString(LanviraIFrameErrorResponse.serializer(), result)
                 handler.printErrorLog("Error received in post message! $error")
 

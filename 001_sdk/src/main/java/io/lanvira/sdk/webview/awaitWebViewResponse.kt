@@ -7,6 +7,7 @@ import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Posts the request and suspends until the reply string for its id arrives. It sets no time limit
@@ -34,9 +35,8 @@ internal suspend inline fun <reified R : LanviraIFrameSuccessResponse> RealWebVi
 
     val response: IFrameResponse<R> =
         try {
-            // Any reply whose text contains "error" anywhere, even inside a value, is decoded as
-            // an error response.
-            if (webviewResult.contains("error")) {
+            // Any reply with a top-level "error" field is decoded as an error response.
+            if (json.parseToJsonElement(webviewResult).jsonObject.containsKey("error")) {
                 val errorResponse =
                     json.decodeFromString(
                         LanviraIFrameErrorResponse.serializer(),

@@ -4,7 +4,7 @@ import io.lanvira.wallet.webview.IFrameResponse
 import io.lanvira.wallet.webview.LanviraEventType
 import io.lanvira.wallet.webview.LanviraIFrameRequest
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.serializer
 
@@ -65,7 +65,7 @@ internal suspend inline fun <reified T, reified R : LanviraIFrameSuccessResponse
         withTimeout(timeout) {
             this@performTimedRequest.awaitWebViewResponse<R>(request, serializedRequest)
         }
-    } catch (e: CancellationException) {
+    } catch (e: TimeoutCancellationException) {
         IFrameResponse.Error("request_timed_out", "The lanvira IFrame request timed out.")
     }
 }

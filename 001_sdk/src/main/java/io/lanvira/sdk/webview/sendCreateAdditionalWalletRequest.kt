@@ -4,7 +4,7 @@ import io.lanvira.wallet.webview.IFrameResponse
 import io.lanvira.wallet.webview.LanviraEventType
 import io.lanvira.wallet.webview.LanviraIFrameRequest
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
 /**
@@ -75,7 +75,7 @@ internal suspend fun RealWebViewHandler.sendCreateAdditionalWalletRequest(
                     serializedRequest,
                 )
         }
-    } catch (e: CancellationException) {
+    } catch (e: TimeoutCancellationException) {
         // withTimeout signals expiry with a CancellationException subtype, which is turned into
         // request_timed_out here.
         IFrameResponse.Error(

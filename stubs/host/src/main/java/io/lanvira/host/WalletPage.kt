@@ -80,8 +80,7 @@ class WalletPage(private val reply: (String) -> Unit) {
         if (event in WalletPageHooks.garbled) return reply("""{"id":"$id","data":7}""")
         val answer = try {
             val data = answer(event, request["data"] as? JsonObject)
-            // Escaping keeps the text "error" out of a success reply (the SDK reads any reply holding it as an error).
-            buildJsonObject { put("id", id); data?.let { put("data", it) } }.toString().replace("error", "\\u0065rror")
+            buildJsonObject { put("id", id); data?.let { put("data", it) } }.toString()
         } catch (e: Exception) {
             val type = (e as? PageError)?.type ?: "unexpected_error"
             buildJsonObject {
