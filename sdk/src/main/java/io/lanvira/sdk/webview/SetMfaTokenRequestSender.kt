@@ -17,7 +17,7 @@ import kotlinx.serialization.json.jsonObject
  * Sends one set-MFA-token request into the webview and waits up to timeout milliseconds for its
  * reply.
  */
-internal class RealWebViewHandler28 internal constructor(
+internal class SetMfaTokenRequestSender internal constructor(
     private val request: LanviraIFrameRequest<MfaSetTokenRequestData>,
     private val handler: RealWebViewHandler,
     private val timeout: Long,

@@ -18,7 +18,7 @@ import kotlinx.serialization.json.jsonObject
  * Sends one request to the webview and suspends until its response arrives. Every failure comes
  * back as an IFrameResponse.Error rather than being thrown.
  */
-private class RealWebViewHandlerIFrameRequest(
+private class ClearMfaRequestSender(
     private val request: LanviraIFrameRequest<ClearMfaRequestData>,
     private val handler: RealWebViewHandler,
     private val timeout: Long

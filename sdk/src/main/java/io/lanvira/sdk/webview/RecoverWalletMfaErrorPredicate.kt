@@ -3,7 +3,7 @@ package io.lanvira.sdk.webview
 import io.lanvira.wallet.webview.IFrameResponse
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 
-internal class RealWebViewHandler26 internal constructor(
+internal class RecoverWalletMfaErrorPredicate internal constructor(
     private val handler: RealWebViewHandler,
 ) {
     /**

@@ -16,7 +16,7 @@ import kotlinx.serialization.json.jsonObject
  * Sends one recover-wallet request into the webview and waits up to timeout milliseconds for its
  * reply.
  */
-internal class RealWebViewHandler25 internal constructor(
+internal class RecoverWalletRequestSender internal constructor(
     private val request: LanviraIFrameRequest<RecoverWalletRequestData>,
     private val handler: RealWebViewHandler,
     private val timeout: Long,

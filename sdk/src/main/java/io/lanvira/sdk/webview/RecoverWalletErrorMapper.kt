@@ -3,7 +3,7 @@ package io.lanvira.sdk.webview
 import io.lanvira.wallet.webview.IFrameResponse
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 
-class RealWebViewHandler27 {
+class RecoverWalletErrorMapper {
     /**
      * Wraps a failed MFA prompt as mfa_prompt_error, using a fixed message when the throwable has
      * none.
