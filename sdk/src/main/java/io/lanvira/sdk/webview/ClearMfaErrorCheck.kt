@@ -10,7 +10,7 @@ internal class ClearMfaErrorCheck(
     private val handler: RealWebViewHandler
 ): (IFrameResponse<out LanviraIFrameSuccessResponse.ClearMfaResponse>) -> Boolean {
 
-    override fun invoke(cause: IFrameResponse<out LanviraIFrameSuccessResponse.ClearMfaResponse>): Boolean {
-        return handler.isMfaError(cause)
+    override fun invoke(response: IFrameResponse<out LanviraIFrameSuccessResponse.ClearMfaResponse>): Boolean {
+        return handler.isMfaError(response)
     }
 }

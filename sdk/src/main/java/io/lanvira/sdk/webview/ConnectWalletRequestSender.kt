@@ -71,10 +71,10 @@ internal class ConnectWalletRequestSender(
             // ready wait and encoding above fall outside it.
             withTimeout(timeout) {
                 // Completed when the webview posts back the response for this request id
-                val deferredRes = Channel<String>()
+                val responseChannel = Channel<String>()
                 // Registered before dispatch so a reply that arrives at once already has a channel
                 // for its request id.
-                handler.requestToStringResponseChannelMap[request.id] = deferredRes
+                handler.requestToStringResponseChannelMap[request.id] = responseChannel
                 // WebView calls must run on the main thread.
                 withContext(Dispatchers.Main) {
                     val js = "window.dispatchEvent(new MessageEvent('message', { data: $serializedRequest}));"
@@ -89,7 +89,7 @@ internal class ConnectWalletRequestSender(
                     }
                 }
 
-                val response = deferredRes.receive()
+                val response = responseChannel.receive()
                 handler.printLog("Received webview result! $response")
 
                 val iframeResponse = try {

@@ -22,9 +22,9 @@ internal class CreateAdditionalWalletRequestSender(
 
     override suspend fun invoke(scope: CoroutineScope): IFrameResponse<out LanviraIFrameSuccessResponse.CreateAdditionalWalletResponse> {
         // Completed when the webview posts back the response for this request id
-        val deferredRes = Channel<String>()
+        val responseChannel = Channel<String>()
         // Registered before dispatch so an immediate reply finds the channel for this request id.
-        handler.requestToStringResponseChannelMap[request.id] = deferredRes
+        handler.requestToStringResponseChannelMap[request.id] = responseChannel
 
         // WebView calls must run on the main thread; the callback gets only the script result, not
         // the reply.
@@ -40,29 +40,29 @@ internal class CreateAdditionalWalletRequestSender(
         }
 
         // Suspends until the reply for this request id is posted, with no time limit here.
-        val response = deferredRes.receive()
+        val response = responseChannel.receive()
 
         handler.printLog("Received webview result! $response")
 
         val iframeResponse = try {
             // A reply with a top-level "error" field is treated as an error response.
             if (handler.json.parseToJsonElement(response).jsonObject.containsKey("error")) {
-                val iframeResponse =
+                val errorResponse =
                     handler.json.decodeFromString<LanviraIFrameErrorResponse>(response).apply {
                         handler.printErrorLog("Error received in post message! $this")
                     }
                 IFrameResponse.Error<LanviraIFrameSuccessResponse.CreateAdditionalWalletResponse>(
-                    type = iframeResponse.error.type,
-                    message = iframeResponse.error.message
+                    type = errorResponse.error.type,
+                    message = errorResponse.error.message
                 )
             } else {
-                val iframeResponse =
+                val successResponse =
                     handler.json.decodeFromString<LanviraIFrameSuccessResponse.CreateAdditionalWalletResponse>(
                         response
                     ).apply {
                         handler.printLog("Success received in post message! $this")
                     }
-                IFrameResponse.Success(iframeResponse)
+                IFrameResponse.Success(successResponse)
             }
         } catch (error: Exception) {
             // Decoding failures of either shape become response_not_deserializable.

@@ -12,11 +12,11 @@ internal class JsDispatchAction(
     suspend operator fun invoke() {
         // The serialized request is inserted raw as a JavaScript object literal, so it must be
         // valid JSON text.
-        val function = "window.dispatchEvent(new MessageEvent('message', { data: $serializedRequest}));"
-        handler.printInternalLog("Dispatching event: $function")
+        val jsDispatchEvent = "window.dispatchEvent(new MessageEvent('message', { data: $serializedRequest}));"
+        handler.printInternalLog("Dispatching event: $jsDispatchEvent")
         // evaluateJavascript must run on the WebView's UI thread. RpcRequestSender switches to
         // Dispatchers.Main before invoking this.
-        handler.webView.evaluateJavascript(function, object : ValueCallback<String> {
+        handler.webView.evaluateJavascript(jsDispatchEvent, object : ValueCallback<String> {
             override fun onReceiveValue(value: String) {
                 handler.printLog("Performed lanvira i frame request received value: $value")
             }

@@ -279,7 +279,7 @@ internal class RealWebViewHandler(
         accessToken: String,
         existingSolanaWalletAddress: String?,
     ): IFrameResponse<LanviraIFrameSuccessResponse.CreateEthereumWalletResponse> {
-        val createEthereumWalletWalletRequest =
+        val createEthereumWalletRequest =
             LanviraIFrameRequest(
                 id = UUID.randomUUID().toString().lowercase(),
                 event = LanviraEventType.CreateEthereumWallet,
@@ -291,7 +291,7 @@ internal class RealWebViewHandler(
         val timeout = 60.seconds
 
         return performRequest(
-            request = createEthereumWalletWalletRequest,
+            request = createEthereumWalletRequest,
             timeout = timeout,
         )
     }

@@ -87,15 +87,15 @@ internal class RecoverWalletRequestSender internal constructor(
 
                 // Android WebView methods must be called on the main thread.
                 withContext(Dispatchers.Main) {
-                    val message =
+                    val jsDispatchEvent =
                         """
                         window.dispatchEvent(new MessageEvent('message', { data: $encodedRequest}));
                         """.trimIndent()
 
-                    handler.printInternalLog("Dispatching event: $message")
+                    handler.printInternalLog("Dispatching event: $jsDispatchEvent")
                     // This callback only gets the script's own return value. The actual reply
                     // arrives through the channel.
-                    handler.webView.evaluateJavascript(message) {
+                    handler.webView.evaluateJavascript(jsDispatchEvent) {
                         handler.printLog("Performed lanvira i frame request received value: $it")
                     }
                 }

@@ -21,8 +21,8 @@ internal class SendIFrameRequestWithMfa(
     suspend operator fun invoke(mfaToken: String): IFrameResponse<LanviraIFrameSuccessResponse.WalletRpcResponse<SolanaSignTransactionResponseData>> {
         // The Ready request is the readiness handshake itself, so only other events wait for it.
         if (request.event != LanviraEventType.Ready) {
-            val isReady = handler.awaitReady()
-            if (isReady.isFailure) {
+            val readyResult = handler.awaitReady()
+            if (readyResult.isFailure) {
                 handler.printErrorLog("Webview ready state failure while performing ${request.event} request.")
 
                 return IFrameResponse.Error("ready_request_timed_out", "The lanvira ready request timed out.")

@@ -28,9 +28,9 @@ internal suspend fun RealWebViewHandler.sendRecoverWalletRequest(
     val requestId = request.id
     // Rendezvous channel: the receive below suspends until the message handler sends the reply for
     // this request id.
-    val responseContinuation = Channel<String>()
+    val responseChannel = Channel<String>()
     // Registered before dispatching, so a reply that arrives right away already finds its channel.
-    requestToStringResponseMapRef.put(requestId, responseContinuation)
+    requestToStringResponseMapRef.put(requestId, responseChannel)
 
     /* Dispatch the window event with the serialized request (data field in message). */
     withContext(Dispatchers.Main) {
@@ -44,14 +44,14 @@ internal suspend fun RealWebViewHandler.sendRecoverWalletRequest(
 
     // This call sets no timeout of its own; without one from the caller it waits until a reply is
     // sent for this id.
-    val channelMsgSuspension = responseContinuation.receive()
-    printLog("Received webview result! $channelMsgSuspension")
+    val webViewResult = responseChannel.receive()
+    printLog("Received webview result! $webViewResult")
     return try {
         val deserializationResult =
-            if (json.parseToJsonElement(channelMsgSuspension).jsonObject.containsKey("error")) {
+            if (json.parseToJsonElement(webViewResult).jsonObject.containsKey("error")) {
                 val errorResponse =
                     json.decodeFromString<LanviraIFrameErrorResponse>(
-                        string = channelMsgSuspension,
+                        string = webViewResult,
                         deserializer = LanviraIFrameErrorResponse.serializer()
                     )
                 printErrorLog("Error received in post message! $errorResponse")
@@ -64,7 +64,7 @@ internal suspend fun RealWebViewHandler.sendRecoverWalletRequest(
                 // ready response used by sendRequestAndAwaitResponse.
                 val successResponse =
                     json.decodeFromString<LanviraIFrameSuccessResponse.RecoverWalletResponse>(
-                        string = channelMsgSuspension,
+                        string = webViewResult,
                         deserializer =
                             LanviraIFrameSuccessResponse.RecoverWalletResponse
                                 .serializer()
@@ -76,7 +76,7 @@ internal suspend fun RealWebViewHandler.sendRecoverWalletRequest(
     } catch (error: Exception) {
         printErrorLog(
             "We don't support the response type structure in the received message!" +
-                " Message: $channelMsgSuspension.\nError: ${error.message}"
+                " Message: $webViewResult.\nError: ${error.message}"
         )
         // Covers both decoders, so a malformed reply becomes an Error result instead of an
         // exception.

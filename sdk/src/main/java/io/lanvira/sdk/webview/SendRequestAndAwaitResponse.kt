@@ -28,9 +28,9 @@ internal suspend fun RealWebViewHandler.sendRequestAndAwaitResponse(
     val requestId = request.id
     // Rendezvous channel: the receive below suspends until the message handler sends the reply for
     // this request id.
-    val responseContinuation = Channel<String>()
+    val responseChannel = Channel<String>()
     // Registered before dispatching, so a reply that arrives right away already finds its channel.
-    requestToStringResponseMapRef.put(requestId, responseContinuation)
+    requestToStringResponseMapRef.put(requestId, responseChannel)
 
     /* Dispatch the window event with the serialized request (data field in message). */
     withContext(Dispatchers.Main) {
@@ -42,15 +42,15 @@ internal suspend fun RealWebViewHandler.sendRequestAndAwaitResponse(
 
     // This call sets no timeout of its own; callers bound the wait, as sendIFrameRequest does with
     // withTimeout.
-    val channelMsgSuspension = responseContinuation.receive()
-    printLog("Received webview result! $channelMsgSuspension")
+    val webViewResult = responseChannel.receive()
+    printLog("Received webview result! $webViewResult")
     return try {
         // Any reply with a top-level "error" field is decoded as an error response; if
         // that decode fails, the catch returns response_not_deserializable.
-        val deserializationResult = if (json.parseToJsonElement(channelMsgSuspension).jsonObject.containsKey("error")) {
+        val deserializationResult = if (json.parseToJsonElement(webViewResult).jsonObject.containsKey("error")) {
             val errorResponse =
                 json.decodeFromString<LanviraIFrameErrorResponse>(
-                    string = channelMsgSuspension,
+                    string = webViewResult,
                     deserializer = LanviraIFrameErrorResponse.serializer()
                 )
             printErrorLog("Error received in post message! $errorResponse")
@@ -61,7 +61,7 @@ internal suspend fun RealWebViewHandler.sendRequestAndAwaitResponse(
         } else {
             val successResponse =
                 json.decodeFromString<LanviraIFrameSuccessResponse.IFrameReadyResponse>(
-                    string = channelMsgSuspension,
+                    string = webViewResult,
                     deserializer =
                         LanviraIFrameSuccessResponse.IFrameReadyResponse.serializer()
                 )
@@ -72,7 +72,7 @@ internal suspend fun RealWebViewHandler.sendRequestAndAwaitResponse(
     } catch (e: Exception) {
         printErrorLog(
             "We don't support the response type structure in the received message!" +
-                    " Message: $channelMsgSuspension.\nError: ${e.message}"
+                    " Message: $webViewResult.\nError: ${e.message}"
         )
         IFrameResponse.Error(
             type = "response_not_deserializable",

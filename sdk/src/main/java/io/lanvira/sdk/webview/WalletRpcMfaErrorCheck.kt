@@ -11,7 +11,7 @@ internal class WalletRpcMfaErrorCheck(
     private val handler: RealWebViewHandler
 ): (IFrameResponse<out LanviraIFrameSuccessResponse.WalletRpcResponse<String>>) -> Boolean {
 
-    override fun invoke(cause: IFrameResponse<out LanviraIFrameSuccessResponse.WalletRpcResponse<String>>): Boolean {
-        return handler.isMfaError(cause)
+    override fun invoke(response: IFrameResponse<out LanviraIFrameSuccessResponse.WalletRpcResponse<String>>): Boolean {
+        return handler.isMfaError(response)
     }
 }

@@ -20,17 +20,17 @@ internal suspend inline fun <reified R : LanviraIFrameSuccessResponse> RealWebVi
 ): IFrameResponse<R> {
     val requestId = request.id
     // Rendezvous channel, so receive suspends until a reply is sent to it.
-    val stringResponse = Channel<String>()
+    val responseChannel = Channel<String>()
     // Registered before sending, so a reply that arrives immediately can already be routed by
     // request id.
-    this.requestToStringResponseChannelMap[requestId] = stringResponse
+    this.requestToStringResponseChannelMap[requestId] = responseChannel
 
     // Android webview calls must run on the main thread.
     withContext(Dispatchers.Main) {
         DispatchWebViewEvent(serializedRequest, this@awaitWebViewResponse).dispatch()
     }
 
-    val webviewResult = stringResponse.receive()
+    val webviewResult = responseChannel.receive()
     printLog("Received webview result! $webviewResult")
 
     val response: IFrameResponse<R> =
