@@ -1,6 +1,5 @@
 package io.lanvira.sdk
 
-import android.webkit.WebView
 import io.lanvira.sdk.webview.RealWebViewHandler
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -13,7 +12,7 @@ class InitTest {
     private fun loadedUrl(lanvira: Lanvira): String? {
         val handler = LanviraImpl::class.java.getDeclaredField("webViewHandler")
             .apply { isAccessible = true }.get(lanvira) as RealWebViewHandler
-        return shadowOf(handler.webView as WebView).lastLoadedUrl
+        return shadowOf(handler.webView).lastLoadedUrl
     }
 
     @Test

@@ -454,7 +454,7 @@ internal class RealWebViewHandler(
         return when (webviewResult) {
             is IFrameResponse.Success -> {
                 val response =
-                    webviewResult.value.data.response.data as SolanaSignMessageResponseData
+                    webviewResult.value.data.response.data
                 val result = SolanaSignMessageResponse(
                     signature = response.signature,
                 )
@@ -501,7 +501,7 @@ internal class RealWebViewHandler(
         return when (webviewResult) {
             is IFrameResponse.Success -> {
                 val response =
-                    webviewResult.value.data.response.data as SolanaSignTransactionResponseData
+                    webviewResult.value.data.response.data
                 val result = SolanaSignTransactionResponse(
                     signedTransaction = response.signedTransaction,
                 )
