@@ -61,10 +61,9 @@ private class ClearMfaRequestSender(
             // The timeout covers channel registration, dispatch and the wait for a reply, but not
             // the readiness wait above.
             withTimeout(timeout) {
-                val requestId = request.id
                 val responseChannel = Channel<String>()
                 // Register the channel that receives the response for this request id.
-                handler.requestToStringResponseChannelMap[requestId] = responseChannel
+                handler.requestToStringResponseChannelMap[request.id] = responseChannel
                 // WebView calls must run on the main thread.
                 withContext(Dispatchers.Main) {
                     val jsDispatchEvent =

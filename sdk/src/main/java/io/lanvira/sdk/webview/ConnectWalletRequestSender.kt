@@ -92,7 +92,7 @@ internal class ConnectWalletRequestSender(
                 val response = responseChannel.receive()
                 handler.printLog("Received webview result! $response")
 
-                val iframeResponse = try {
+                try {
                     // A reply with a top-level "error" field is decoded as an error response.
                     if (handler.json.parseToJsonElement(response).jsonObject.containsKey("error")) {
                         handler.json.decodeFromString<LanviraIFrameErrorResponse>(response).apply {
@@ -116,8 +116,6 @@ internal class ConnectWalletRequestSender(
                         message = "The iFrame response couldn't be deserialized"
                     )
                 }
-
-                iframeResponse
             }
         } catch (e: TimeoutCancellationException) {
             IFrameResponse.Error(

@@ -44,7 +44,7 @@ internal class CreateAdditionalWalletRequestSender(
 
         handler.printLog("Received webview result! $response")
 
-        val iframeResponse = try {
+        return try {
             // A reply with a top-level "error" field is treated as an error response.
             if (handler.json.parseToJsonElement(response).jsonObject.containsKey("error")) {
                 val errorResponse =
@@ -72,7 +72,5 @@ internal class CreateAdditionalWalletRequestSender(
                 message = "The iFrame response couldn't be deserialized"
             )
         }
-
-        return iframeResponse
     }
 }

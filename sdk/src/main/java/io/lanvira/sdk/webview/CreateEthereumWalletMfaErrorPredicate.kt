@@ -10,5 +10,5 @@ import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 internal class CreateEthereumWalletMfaErrorPredicate(
     private val handler: RealWebViewHandler,
 ) : (IFrameResponse<LanviraIFrameSuccessResponse.CreateEthereumWalletResponse>) -> Boolean {
-    override fun invoke(response: IFrameResponse<LanviraIFrameSuccessResponse.CreateEthereumWalletResponse>): Boolean = with(handler) { isMfaError(response) }
+    override fun invoke(response: IFrameResponse<LanviraIFrameSuccessResponse.CreateEthereumWalletResponse>): Boolean = handler.isMfaError(response)
 }

@@ -9,11 +9,9 @@ import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
  */
 internal object DelegateWalletsMfaErrorHandler: (Throwable) -> IFrameResponse<LanviraIFrameSuccessResponse.DelegateWalletsResponse> {
     override fun invoke(cause: Throwable): IFrameResponse<LanviraIFrameSuccessResponse.DelegateWalletsResponse> {
-        val errorMessage = cause.message ?: "Something went wrong when prompting the user to MFA."
-        val errorType = "mfa_prompt_error"
         return IFrameResponse.Error(
-            errorType,
-            errorMessage
+            type = "mfa_prompt_error",
+            message = cause.message ?: "Something went wrong when prompting the user to MFA."
         )
     }
 }

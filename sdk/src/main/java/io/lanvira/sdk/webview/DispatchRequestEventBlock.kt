@@ -13,13 +13,13 @@ internal class DispatchRequestEventBlock(
         // The serialized JSON is inlined as an object literal and must therefore also be valid
         // JavaScript. The page receives it as the data of a message event.
         val jsDispatchEvent = "window.dispatchEvent(new MessageEvent('message', { data: $serializedRequest}));"
-        with(handler) { printInternalLog("Dispatching event: $jsDispatchEvent") }
+        handler.printInternalLog("Dispatching event: $jsDispatchEvent")
         // The evaluation result is only logged. Replies come back through the response channel,
         // not through this callback.
         handler.webView.evaluateJavascript(
             jsDispatchEvent,
         ) { receivedValue ->
-            with(handler) { printLog("Performed lanvira i frame request received value: $receivedValue") }
+            handler.printLog("Performed lanvira i frame request received value: $receivedValue")
         }
     }
 }

@@ -26,13 +26,11 @@ internal class EthereumRequestBlock(
         // Wait for iframe to be loaded before sending requests.
         if (request.event != LanviraEventType.Ready) {
             val readyResult =
-                with(handler) {
-                    awaitReady()
-                }
+                handler.awaitReady()
             // Any readiness failure is reported as ready_request_timed_out, whatever its
             // exception.
             if (readyResult.exceptionOrNull() != null) {
-                with(handler) { printErrorLog("Webview ready state failure while performing ${request.event} request.") }
+                handler.printErrorLog("Webview ready state failure while performing ${request.event} request.")
                 return IFrameResponse.Error(
                     type = "ready_request_timed_out",
                     message = "The lanvira ready request timed out.",
@@ -43,15 +41,13 @@ internal class EthereumRequestBlock(
         // return below.
         val serializedRequest =
             try {
-                with(handler) {
-                    json.encodeToString(request)
-                }
+                handler.json.encodeToString(request)
             } catch (e: Exception) {
-                with(handler) { printErrorLog("Error encoding iframe request: $e") }
+                handler.printErrorLog("Error encoding iframe request: $e")
                 null
             }
         if (serializedRequest == null) {
-            with(handler) { printErrorLog("Couldn't serialize iframe request for ${request.event} request.") }
+            handler.printErrorLog("Couldn't serialize iframe request for ${request.event} request.")
             return IFrameResponse.Error(
                 type = "request_not_serializable",
                 message = "The lanvira IFrame request type is not serializable.",
@@ -67,19 +63,16 @@ internal class EthereumRequestBlock(
             handler.syncMfaTokenToIframe(mfaToken)
         }
 
-        val result =
-            try {
-                // The timeout is in milliseconds, so 5000 waits up to five seconds for a reply. On
-                // expiry, withTimeout throws a CancellationException subtype, and that becomes
-                // request_timed_out.
-                withTimeout(timeout, TimedEthereumRequestBlock(handler, request, serializedRequest))
-            } catch (e: TimeoutCancellationException) {
-                IFrameResponse.Error(
-                    type = "request_timed_out",
-                    message = "The lanvira IFrame request timed out.",
-                )
-            }
-
-        return result
+        return try {
+            // The timeout is in milliseconds, so 5000 waits up to five seconds for a reply. On
+            // expiry, withTimeout throws a CancellationException subtype, and that becomes
+            // request_timed_out.
+            withTimeout(timeout, TimedEthereumRequestBlock(handler, request, serializedRequest))
+        } catch (e: TimeoutCancellationException) {
+            IFrameResponse.Error(
+                type = "request_timed_out",
+                message = "The lanvira IFrame request timed out.",
+            )
+        }
     }
 }

@@ -12,12 +12,9 @@ internal object IFrameReadyErrorMapper : (Throwable) -> IFrameResponse<LanviraIF
     ): IFrameResponse<LanviraIFrameSuccessResponse.IFrameReadyResponse> {
         // A Throwable without a message falls back to a generic text; the type is always
         // mfa_prompt_error.
-        val message =
-            error.message
-                ?: "Something went wrong when prompting the user to MFA."
         return IFrameResponse.Error(
             type = "mfa_prompt_error",
-            message = message
+            message = error.message ?: "Something went wrong when prompting the user to MFA."
         )
     }
 }

@@ -33,8 +33,7 @@ internal class RecoverWalletRequestSender internal constructor(
         if (request.event != LanviraEventType.Ready) {
             val readyResult = handler.awaitReady()
             if (readyResult.exceptionOrNull() != null) {
-                val message = "Webview ready state failure while performing ${request.event} request."
-                handler.printErrorLog(message)
+                handler.printErrorLog("Webview ready state failure while performing ${request.event} request.")
                 return IFrameResponse.Error(
                     type = "ready_request_timed_out",
                     message = "The lanvira ready request timed out.",
@@ -56,8 +55,7 @@ internal class RecoverWalletRequestSender internal constructor(
             }
 
         if (encodedRequest == null) {
-            val message = "Couldn't serialize iframe request for ${request.event} request."
-            handler.printErrorLog(message)
+            handler.printErrorLog("Couldn't serialize iframe request for ${request.event} request.")
             return IFrameResponse.Error(
                 type = "request_not_serializable",
                 message = "The lanvira IFrame request type is not serializable.",
@@ -79,11 +77,10 @@ internal class RecoverWalletRequestSender internal constructor(
             // The timeout covers both the dispatch and the wait for the reply. When it fires,
             // withTimeout throws a CancellationException, caught below.
             withTimeout(timeout) {
-                val id = request.id
                 val channel = Channel<String>()
                 // The channel is stored under the request id before the script runs, so it is
                 // already in place when a reply for that id comes back.
-                handler.requestToStringResponseChannelMap.put(key = id, value = channel)
+                handler.requestToStringResponseChannelMap.put(key = request.id, value = channel)
 
                 // Android WebView methods must be called on the main thread.
                 withContext(Dispatchers.Main) {

@@ -60,37 +60,33 @@ internal class RpcRequestSender(
             // The timeout covers channel registration, dispatch and waiting for the reply. On
             // expiry, withTimeout throws TimeoutCancellationException, which is caught below.
             withTimeout(timeout) {
-                val id = request.id
                 val channel = Channel<String>()
                 // Registered under the request id before dispatch, so an immediate reply finds its
                 // channel. The channel is unbuffered, so the reply sender suspends until the
                 // receive below.
-                handler.requestToStringResponseChannelMap[id] = channel
+                handler.requestToStringResponseChannelMap[request.id] = channel
                 withContext(Dispatchers.Main) {
                     JsDispatchAction(serialized, handler).invoke()
                 }
                 val result = channel.receive()
                 handler.printLog("Received webview result! $result")
 
-                val response: IFrameResponse<LanviraIFrameSuccessResponse.WalletRpcResponse<String>> =
-                    try {
-                        // Any reply with a top-level "error" field is decoded as
-                        // LanviraIFrameErrorResponse.
-                        if (handler.json.parseToJsonElement(result).jsonObject.containsKey("error")) {
-                            val error = handler.json.decodeFromString<LanviraIFrameErrorResponse>(result)
-                            handler.printErrorLog("Error received in post message! $error")
-                            IFrameResponse.Error(type = error.error.type, message = error.error.message)
-                        } else {
-                            val success = handler.json.decodeFromString<LanviraIFrameSuccessResponse.WalletRpcResponse<String>>(result)
-                            handler.printLog("Success received in post message! $success")
-                            IFrameResponse.Success(success)
-                        }
-                    } catch (e: Exception) {
-                        handler.printErrorLog("We don't support the response type structure in the received message! Message: $result.\nError: ${e.message}")
-                        IFrameResponse.Error(type = "response_not_deserializable", message = "The iFrame response couldn't be deserialized")
+                try {
+                    // Any reply with a top-level "error" field is decoded as
+                    // LanviraIFrameErrorResponse.
+                    if (handler.json.parseToJsonElement(result).jsonObject.containsKey("error")) {
+                        val error = handler.json.decodeFromString<LanviraIFrameErrorResponse>(result)
+                        handler.printErrorLog("Error received in post message! $error")
+                        IFrameResponse.Error(type = error.error.type, message = error.error.message)
+                    } else {
+                        val success = handler.json.decodeFromString<LanviraIFrameSuccessResponse.WalletRpcResponse<String>>(result)
+                        handler.printLog("Success received in post message! $success")
+                        IFrameResponse.Success(success)
                     }
-
-                response
+                } catch (e: Exception) {
+                    handler.printErrorLog("We don't support the response type structure in the received message! Message: $result.\nError: ${e.message}")
+                    IFrameResponse.Error(type = "response_not_deserializable", message = "The iFrame response couldn't be deserialized")
+                }
             }
         } catch (e: TimeoutCancellationException) {
             IFrameResponse.Error("request_timed_out", "The lanvira IFrame request timed out.")

@@ -24,13 +24,11 @@ internal suspend fun RealWebViewHandler.sendRecoverWalletRequest(
     serializedRequest: String
 ): IFrameResponse<out LanviraIFrameSuccessResponse.RecoverWalletResponse> {
     /* Add message (request) id to map so that we can listen for a response. */
-    val requestToStringResponseMapRef = requestToStringResponseChannelMap
-    val requestId = request.id
     // Rendezvous channel: the receive below suspends until the message handler sends the reply for
     // this request id.
     val responseChannel = Channel<String>()
     // Registered before dispatching, so a reply that arrives right away already finds its channel.
-    requestToStringResponseMapRef.put(requestId, responseChannel)
+    requestToStringResponseChannelMap.put(request.id, responseChannel)
 
     /* Dispatch the window event with the serialized request (data field in message). */
     withContext(Dispatchers.Main) {
@@ -47,32 +45,30 @@ internal suspend fun RealWebViewHandler.sendRecoverWalletRequest(
     val webViewResult = responseChannel.receive()
     printLog("Received webview result! $webViewResult")
     return try {
-        val deserializationResult =
-            if (json.parseToJsonElement(webViewResult).jsonObject.containsKey("error")) {
-                val errorResponse =
-                    json.decodeFromString<LanviraIFrameErrorResponse>(
-                        string = webViewResult,
-                        deserializer = LanviraIFrameErrorResponse.serializer()
-                    )
-                printErrorLog("Error received in post message! $errorResponse")
-                IFrameResponse.Error(
-                    type = errorResponse.error.type,
-                    message = errorResponse.error.message
+        if (json.parseToJsonElement(webViewResult).jsonObject.containsKey("error")) {
+            val errorResponse =
+                json.decodeFromString<LanviraIFrameErrorResponse>(
+                    string = webViewResult,
+                    deserializer = LanviraIFrameErrorResponse.serializer()
                 )
-            } else {
-                // Decoded as RecoverWalletResponse, so the Success type here differs from the
-                // ready response used by sendRequestAndAwaitResponse.
-                val successResponse =
-                    json.decodeFromString<LanviraIFrameSuccessResponse.RecoverWalletResponse>(
-                        string = webViewResult,
-                        deserializer =
-                            LanviraIFrameSuccessResponse.RecoverWalletResponse
-                                .serializer()
-                    )
-                printLog("Success received in post message! $successResponse")
-                IFrameResponse.Success(successResponse)
-            }
-        deserializationResult
+            printErrorLog("Error received in post message! $errorResponse")
+            IFrameResponse.Error(
+                type = errorResponse.error.type,
+                message = errorResponse.error.message
+            )
+        } else {
+            // Decoded as RecoverWalletResponse, so the Success type here differs from the
+            // ready response used by sendRequestAndAwaitResponse.
+            val successResponse =
+                json.decodeFromString<LanviraIFrameSuccessResponse.RecoverWalletResponse>(
+                    string = webViewResult,
+                    deserializer =
+                        LanviraIFrameSuccessResponse.RecoverWalletResponse
+                            .serializer()
+                )
+            printLog("Success received in post message! $successResponse")
+            IFrameResponse.Success(successResponse)
+        }
     } catch (error: Exception) {
         printErrorLog(
             "We don't support the response type structure in the received message!" +

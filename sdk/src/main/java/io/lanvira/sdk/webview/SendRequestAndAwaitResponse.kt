@@ -24,13 +24,11 @@ internal suspend fun RealWebViewHandler.sendRequestAndAwaitResponse(
     serializedRequest: String
 ): IFrameResponse<out LanviraIFrameSuccessResponse.IFrameReadyResponse> {
     /* Add message (request) id to map so that we can listen for a response. */
-    val requestToStringResponseMapRef = requestToStringResponseChannelMap
-    val requestId = request.id
     // Rendezvous channel: the receive below suspends until the message handler sends the reply for
     // this request id.
     val responseChannel = Channel<String>()
     // Registered before dispatching, so a reply that arrives right away already finds its channel.
-    requestToStringResponseMapRef.put(requestId, responseChannel)
+    requestToStringResponseChannelMap.put(request.id, responseChannel)
 
     /* Dispatch the window event with the serialized request (data field in message). */
     withContext(Dispatchers.Main) {
@@ -47,7 +45,7 @@ internal suspend fun RealWebViewHandler.sendRequestAndAwaitResponse(
     return try {
         // Any reply with a top-level "error" field is decoded as an error response; if
         // that decode fails, the catch returns response_not_deserializable.
-        val deserializationResult = if (json.parseToJsonElement(webViewResult).jsonObject.containsKey("error")) {
+        if (json.parseToJsonElement(webViewResult).jsonObject.containsKey("error")) {
             val errorResponse =
                 json.decodeFromString<LanviraIFrameErrorResponse>(
                     string = webViewResult,
@@ -68,7 +66,6 @@ internal suspend fun RealWebViewHandler.sendRequestAndAwaitResponse(
             printLog("Success received in post message! $successResponse")
             IFrameResponse.Success(successResponse)
         }
-        deserializationResult
     } catch (e: Exception) {
         printErrorLog(
             "We don't support the response type structure in the received message!" +

@@ -37,7 +37,7 @@ internal class SolanaSignMessageSendIFrameRequest(
         val serializedRequest = try {
             handler.json.encodeToString(LanviraIFrameRequest.serializer(RpcRequestData.serializer()), request)
         } catch (e: Exception) {
-            handler.printErrorLog("Error encoding iframe request: ${e.toString()}")
+            handler.printErrorLog("Error encoding iframe request: $e")
             // Null tells the check below that encoding failed.
             null
         }

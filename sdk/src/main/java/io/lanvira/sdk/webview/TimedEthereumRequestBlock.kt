@@ -21,43 +21,38 @@ internal class TimedEthereumRequestBlock(
     private val serializedRequest: String,
 ) : suspend (CoroutineScope) -> IFrameResponse<LanviraIFrameSuccessResponse.CreateEthereumWalletResponse> {
     override suspend fun invoke(scope: CoroutineScope): IFrameResponse<LanviraIFrameSuccessResponse.CreateEthereumWalletResponse> {
-        val requestId = request.id
         val responseChannel = Channel<String>()
         // The channel is registered before dispatch so that a reply arriving right after the event
         // fires finds a receiver.
-        with(handler) { requestToStringResponseChannelMap[requestId] = responseChannel }
+        handler.requestToStringResponseChannelMap[request.id] = responseChannel
         // The web view is only touched on the main thread, so the dispatch switches to
         // Dispatchers.Main.
         withContext(Dispatchers.Main) { DispatchRequestEventBlock(serializedRequest, handler)(this) }
         val webviewResult = responseChannel.receive()
-        with(handler) { printLog("Received webview result! $webviewResult") }
-        val iframeResponse =
-            try {
-                with(handler) {
-                    // Any reply with a top-level "error" field is decoded as an error response.
-                    // All other replies are decoded as a success response.
-                    if (json.parseToJsonElement(webviewResult).jsonObject.containsKey("error")) {
-                        val errorResponse = json.decodeFromString<LanviraIFrameErrorResponse>(webviewResult)
-                        printErrorLog("Error received in post message! $errorResponse")
-                        IFrameResponse.Error(
-                            type = errorResponse.error.type,
-                            message = errorResponse.error.message,
-                        )
-                    } else {
-                        val successResponse = json.decodeFromString<LanviraIFrameSuccessResponse.CreateEthereumWalletResponse>(webviewResult)
-                        printLog("Success received in post message! $successResponse")
-                        IFrameResponse.Success(successResponse)
-                    }
+        handler.printLog("Received webview result! $webviewResult")
+        return try {
+            with(handler) {
+                // Any reply with a top-level "error" field is decoded as an error response.
+                // All other replies are decoded as a success response.
+                if (json.parseToJsonElement(webviewResult).jsonObject.containsKey("error")) {
+                    val errorResponse = json.decodeFromString<LanviraIFrameErrorResponse>(webviewResult)
+                    printErrorLog("Error received in post message! $errorResponse")
+                    IFrameResponse.Error(
+                        type = errorResponse.error.type,
+                        message = errorResponse.error.message,
+                    )
+                } else {
+                    val successResponse = json.decodeFromString<LanviraIFrameSuccessResponse.CreateEthereumWalletResponse>(webviewResult)
+                    printLog("Success received in post message! $successResponse")
+                    IFrameResponse.Success(successResponse)
                 }
-            } catch (e: Exception) {
-                with(handler) {
-                    printErrorLog("We don't support the response type structure in the received message! Message: $webviewResult.\nError: ${e.message}")
-                }
-                IFrameResponse.Error(
-                    type = "response_not_deserializable",
-                    message = "The iFrame response couldn't be deserialized",
-                )
             }
-        return iframeResponse
+        } catch (e: Exception) {
+            handler.printErrorLog("We don't support the response type structure in the received message! Message: $webviewResult.\nError: ${e.message}")
+            IFrameResponse.Error(
+                type = "response_not_deserializable",
+                message = "The iFrame response couldn't be deserialized",
+            )
+        }
     }
 }

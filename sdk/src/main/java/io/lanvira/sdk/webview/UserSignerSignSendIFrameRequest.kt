@@ -81,11 +81,10 @@ internal class UserSignerSignSendIFrameRequest(
             // wait or serialization above.
             withTimeout(timeout) {
                 // Step 5a. Setup expected response channel
-                val requestId = request.id
                 val responseChannel = Channel<String>()
                 // The channel is registered before dispatch so a reply always finds it. The
                 // channel is unbuffered, so the sender suspends until receive below.
-                handler.requestToStringResponseChannelMap.put(requestId, responseChannel)
+                handler.requestToStringResponseChannelMap.put(request.id, responseChannel)
 
                 // Step 5b. Call request via the dispatch event
                 withContext(Dispatchers.Main) {

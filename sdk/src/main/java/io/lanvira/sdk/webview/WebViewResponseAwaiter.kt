@@ -20,12 +20,11 @@ internal class WebViewResponseAwaiter(
     private val serializedRequest: String,
 ) {
     suspend fun await(): IFrameResponse<LanviraIFrameSuccessResponse.WalletRpcResponse<SolanaSignTransactionResponseData>> {
-        val requestId = request.id
         // The channel is registered under the request id before dispatching, so a reply that comes
         // back right away already has a channel to land in. Channel() is a rendezvous channel, so
         // the sender waits until receive is called.
         val responseChannel = Channel<String>()
-        handler.requestToStringResponseChannelMap[requestId] = responseChannel
+        handler.requestToStringResponseChannelMap[request.id] = responseChannel
 
         // WebView methods must be called on the Android main thread.
         withContext(Dispatchers.Main) {

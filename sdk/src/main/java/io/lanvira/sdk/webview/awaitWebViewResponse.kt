@@ -18,12 +18,11 @@ internal suspend inline fun <reified R : LanviraIFrameSuccessResponse> RealWebVi
     request: LanviraIFrameRequest<*>,
     serializedRequest: String,
 ): IFrameResponse<R> {
-    val requestId = request.id
     // Rendezvous channel, so receive suspends until a reply is sent to it.
     val responseChannel = Channel<String>()
     // Registered before sending, so a reply that arrives immediately can already be routed by
     // request id.
-    this.requestToStringResponseChannelMap[requestId] = responseChannel
+    this.requestToStringResponseChannelMap[request.id] = responseChannel
 
     // Android webview calls must run on the main thread.
     withContext(Dispatchers.Main) {
@@ -33,38 +32,36 @@ internal suspend inline fun <reified R : LanviraIFrameSuccessResponse> RealWebVi
     val webviewResult = responseChannel.receive()
     printLog("Received webview result! $webviewResult")
 
-    val response: IFrameResponse<R> =
-        try {
-            // Any reply with a top-level "error" field is decoded as an error response.
-            if (json.parseToJsonElement(webviewResult).jsonObject.containsKey("error")) {
-                val errorResponse =
-                    json.decodeFromString(
-                        LanviraIFrameErrorResponse.serializer(),
-                        webviewResult,
-                    )
-                printErrorLog("Error received in post message! $errorResponse")
-                IFrameResponse.Error(
-                    errorResponse.error.type,
-                    errorResponse.error.message,
+    return try {
+        // Any reply with a top-level "error" field is decoded as an error response.
+        if (json.parseToJsonElement(webviewResult).jsonObject.containsKey("error")) {
+            val errorResponse =
+                json.decodeFromString(
+                    LanviraIFrameErrorResponse.serializer(),
+                    webviewResult,
                 )
-            } else {
-                val successResponse =
-                    json.decodeFromString<R>(webviewResult)
-                printLog("Success received in post message! $successResponse")
-                IFrameResponse.Success(successResponse)
-            }
-        } catch (e: Exception) {
-            // A reply that fits neither shape becomes response_not_deserializable, and the raw
-            // text goes only to the log.
-            val errorMessage =
-                "We don't support the response type structure in the received message! " +
-                    "Message: $webviewResult.\n" +
-                    "Error: ${e.message}"
-            printErrorLog(errorMessage)
+            printErrorLog("Error received in post message! $errorResponse")
             IFrameResponse.Error(
-                "response_not_deserializable",
-                "The iFrame response couldn't be deserialized",
+                errorResponse.error.type,
+                errorResponse.error.message,
             )
+        } else {
+            val successResponse =
+                json.decodeFromString<R>(webviewResult)
+            printLog("Success received in post message! $successResponse")
+            IFrameResponse.Success(successResponse)
         }
-    return response
+    } catch (e: Exception) {
+        // A reply that fits neither shape becomes response_not_deserializable, and the raw
+        // text goes only to the log.
+        val errorMessage =
+            "We don't support the response type structure in the received message! " +
+                "Message: $webviewResult.\n" +
+                "Error: ${e.message}"
+        printErrorLog(errorMessage)
+        IFrameResponse.Error(
+            "response_not_deserializable",
+            "The iFrame response couldn't be deserialized",
+        )
+    }
 }

@@ -63,7 +63,7 @@ internal suspend inline fun <reified T, reified R : LanviraIFrameSuccessResponse
     return try {
         // On expiry the pending wait is cancelled and request_timed_out is returned.
         withTimeout(timeout) {
-            this@performTimedRequest.awaitWebViewResponse<R>(request, serializedRequest)
+            awaitWebViewResponse<R>(request, serializedRequest)
         }
     } catch (e: TimeoutCancellationException) {
         IFrameResponse.Error("request_timed_out", "The lanvira IFrame request timed out.")

@@ -69,11 +69,10 @@ internal suspend fun RealWebViewHandler.sendCreateAdditionalWalletRequest(
         // The timeout is in milliseconds and covers only sending and awaiting the reply, not the
         // ready wait or the token sync above.
         withTimeout(timeout) {
-            this@sendCreateAdditionalWalletRequest
-                .awaitWebViewResponse<LanviraIFrameSuccessResponse.CreateAdditionalWalletResponse>(
-                    request,
-                    serializedRequest,
-                )
+            awaitWebViewResponse<LanviraIFrameSuccessResponse.CreateAdditionalWalletResponse>(
+                request,
+                serializedRequest,
+            )
         }
     } catch (e: TimeoutCancellationException) {
         // withTimeout signals expiry with a CancellationException subtype, which is turned into
